@@ -1,0 +1,6 @@
+package de.obvevan.driverhud.coreui;
+
+public final class R {
+    private R() {
+    }
+}

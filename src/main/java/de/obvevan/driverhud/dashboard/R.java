@@ -1,0 +1,6 @@
+package de.obvevan.driverhud.dashboard;
+
+public final class R {
+    private R() {
+    }
+}

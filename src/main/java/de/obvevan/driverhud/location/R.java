@@ -1,0 +1,6 @@
+package de.obvevan.driverhud.location;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package de.obvevan.driverhud.vision;
+
+public final class R {
+    private R() {
+    }
+}
