@@ -39,9 +39,9 @@ import de.obvevan.driverhud.location.Readiness
 import java.io.File
 import java.util.Calendar
 
-private val OK_GREEN = Fahrwise.okGreen
-private val HAZARD_AMBER = Fahrwise.warnAmber
-private val INCIDENT_RED = Fahrwise.warnRed
+private val OK_GREEN = Fahrwise.OkGreen
+private val HAZARD_AMBER = Fahrwise.WarnAmber
+private val INCIDENT_RED = Fahrwise.WarnRed
 
 /** Diagnose: Fehlerspeicher, Schnell-Diagnose, Freeze-Frame, AU-Bereitschaft
  *  und Speichern des Fehlerstands — alles über denselben ELM327-Adapter. */

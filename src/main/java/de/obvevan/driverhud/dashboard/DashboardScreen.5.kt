@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import de.obvevan.driverhud.coreui.Fahrwise
 import de.obvevan.driverhud.location.CarProcedures
 
-private val OK_GREEN = Fahrwise.okGreen
+private val OK_GREEN = Fahrwise.OkGreen
 
 /**
  * Anleitungen für Fahrzeugfunktionen und Wartung je Marke (siehe [CarProcedures]).

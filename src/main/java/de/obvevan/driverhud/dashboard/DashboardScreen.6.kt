@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.sp
 import de.obvevan.driverhud.coreui.Fahrwise
 import de.obvevan.driverhud.location.ObdDtc
 
-private val HAZARD_AMBER = Fahrwise.warnAmber
-private val INCIDENT_RED = Fahrwise.warnRed
+private val HAZARD_AMBER = Fahrwise.WarnAmber
+private val INCIDENT_RED = Fahrwise.WarnRed
 
 /**
  * Eine gelesene Codegruppe: Überschrift mit Anzahl, je Code eine Zeile

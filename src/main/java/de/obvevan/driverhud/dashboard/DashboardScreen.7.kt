@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import de.obvevan.driverhud.coreui.Fahrwise
 
 /** Vorfall-Button-Farbe — Fahrwise `warn`-Rot. */
-private val INCIDENT_RED = Fahrwise.warnRed
+private val INCIDENT_RED = Fahrwise.WarnRed
 
 // ───────────────────────── Seiten-Leiste ─────────────────────────
 

@@ -34,8 +34,8 @@ import de.obvevan.driverhud.location.CarProcedures
 import de.obvevan.driverhud.location.TrackComparison
 import de.obvevan.driverhud.location.TrackRecorder
 
-private val OK_GREEN = Fahrwise.okGreen
-private val INCIDENT_RED = Fahrwise.warnRed
+private val OK_GREEN = Fahrwise.OkGreen
+private val INCIDENT_RED = Fahrwise.WarnRed
 
 // State accessors used by the car functions section
 private fun carFunctionsSectionLambda79(state: MutableState<Boolean>): Boolean {

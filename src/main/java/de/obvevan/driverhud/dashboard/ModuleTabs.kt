@@ -167,10 +167,10 @@ private fun ScoreHero(score: Int?, prevScore: Int?, size: Dp) {
         } else {
             val d = score - prevScore
             val (txt, col) = when {
-                d > 0 -> "▲ +$d zur letzten Fahrt" to Fahrwise.okGreen
+                d > 0 -> "▲ +$d zur letzten Fahrt" to Fahrwise.OkGreen
                 // A negative d already carries its minus sign. Only the positive branch adds "+"
                 // explicitly.
-                d < 0 -> "▼ $d zur letzten Fahrt" to Fahrwise.warnRed
+                d < 0 -> "▼ $d zur letzten Fahrt" to Fahrwise.WarnRed
                 else -> "± 0 zur letzten Fahrt" to MaterialTheme.colorScheme.secondary
             }
             Text(txt, color = col, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -190,7 +190,7 @@ private fun FahrstilStats(avg7: Int, best: Int, calmStreak: Int, lifetimeKm: Dou
         StatCell(if (best > 0) best.toString() else "—", "Bestwert", moduleScoreColor(best))
         // A streak of five or more is highlighted green.
         StatCell(calmStreak.toString(), "Ruhe-Serie",
-            if (calmStreak >= 5) Fahrwise.okGreen else MaterialTheme.colorScheme.onBackground)
+            if (calmStreak >= 5) Fahrwise.OkGreen else MaterialTheme.colorScheme.onBackground)
         StatCell("%.0f km".format(lifetimeKm), "Gesamt", MaterialTheme.colorScheme.onBackground)
     }
 }
@@ -272,9 +272,9 @@ private fun FahrstilTrips(entries: List<TripScoreStore.Entry>) {
 
 @Composable
 private fun moduleScoreColor(score: Int): Color = when {
-    score >= 85 -> Fahrwise.okGreen
-    score >= 60 -> Fahrwise.warnAmber
-    score > 0 -> Fahrwise.warnRed
+    score >= 85 -> Fahrwise.OkGreen
+    score >= 60 -> Fahrwise.WarnAmber
+    score > 0 -> Fahrwise.WarnRed
     else -> MaterialTheme.colorScheme.secondary
 }
 

@@ -22,8 +22,8 @@ import de.obvevan.driverhud.coreui.Fahrwise
 import de.obvevan.driverhud.location.ObdData
 import de.obvevan.driverhud.location.ObdStatus
 
-private val OBD_RED = Fahrwise.warnRed
-private val OBD_AMBER = Fahrwise.warnAmber
+private val OBD_RED = Fahrwise.WarnRed
+private val OBD_AMBER = Fahrwise.WarnAmber
 
 /**
  * Value lambdas return null when a reading is absent. The level lambdas always pass true for

@@ -31,9 +31,9 @@ import de.obvevan.driverhud.location.CarReport
 /**
  * These colours are read once from Fahrwise and do not follow the Material colour scheme.
  */
-private val R_OK = Fahrwise.okGreen
-private val R_AMBER = Fahrwise.warnAmber
-private val R_RED = Fahrwise.warnRed
+private val R_OK = Fahrwise.OkGreen
+private val R_AMBER = Fahrwise.WarnAmber
+private val R_RED = Fahrwise.WarnRed
 
 @Composable
 fun ReportScreen(

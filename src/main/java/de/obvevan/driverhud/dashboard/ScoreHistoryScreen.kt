@@ -79,7 +79,7 @@ fun ScoreHistoryScreen(
                 StatBlock("Ø letzte 7", if (best7 > 0) "$best7" else "—", scoreColor(best7))
                 StatBlock("Bestwert",  if (best  > 0) "$best" else "—", scoreColor(best))
                 // The streak turns green from 5 upward. Below that it uses the plain text colour.
-                StatBlock("Ruhe-Serie", "$streak", if (streak >= 5) Fahrwise.okGreen else MaterialTheme.colorScheme.onBackground)
+                StatBlock("Ruhe-Serie", "$streak", if (streak >= 5) Fahrwise.OkGreen else MaterialTheme.colorScheme.onBackground)
                 StatBlock("Gesamt", String.format("%.0f km", lifeKm), MaterialTheme.colorScheme.onBackground)
             }
             Spacer(Modifier.height(18.dp))
@@ -102,7 +102,7 @@ fun ScoreHistoryScreen(
                     // The weighted spacer takes the leftover width, which pushes the check mark to
                     // the right edge.
                     Spacer(Modifier.weight(1f))
-                    Text(if (earned) "✓" else "—", color = if (earned) Fahrwise.okGreen else MaterialTheme.colorScheme.secondary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Text(if (earned) "✓" else "—", color = if (earned) Fahrwise.OkGreen else MaterialTheme.colorScheme.secondary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
             }
             Spacer(Modifier.height(18.dp))
@@ -155,8 +155,8 @@ private fun StatBlock(label: String, value: String, color: Color) {
 
 @Composable
 private fun scoreColor(score: Int): Color = when {
-    score >= 85 -> Fahrwise.okGreen
-    score >= 60 -> Fahrwise.warnAmber
-    score > 0   -> Fahrwise.warnRed
+    score >= 85 -> Fahrwise.OkGreen
+    score >= 60 -> Fahrwise.WarnAmber
+    score > 0   -> Fahrwise.WarnRed
     else        -> MaterialTheme.colorScheme.secondary
 }

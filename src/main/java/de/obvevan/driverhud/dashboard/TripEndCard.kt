@@ -37,9 +37,9 @@ fun TripEndCard(
     // Thresholds are checked from highest down, so 85 and above is green, 60 to 84 amber, and
     // anything below 60 red.
     val scoreColor = when {
-        result.score >= 85 -> Fahrwise.okGreen
-        result.score >= 60 -> Fahrwise.warnAmber
-        else -> Fahrwise.warnRed
+        result.score >= 85 -> Fahrwise.OkGreen
+        result.score >= 60 -> Fahrwise.WarnAmber
+        else -> Fahrwise.WarnRed
     }
     // The whole dimmed area closes the card on tap, just like the OK button.
     Box(
@@ -81,15 +81,15 @@ fun TripEndCard(
                 color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp,
             )
             if (isNewBest) {
-                Text("Neuer Bestwert!", color = Fahrwise.okGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                Text("Neuer Bestwert!", color = Fahrwise.OkGreen, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             }
             // A streak of 1 is not shown. The line appears from the second calm trip in a row.
             if (calmStreak >= 2) {
-                Text("$calmStreak. Fahrt in Folge ohne hartes Manöver", color = Fahrwise.okGreen, fontSize = 13.sp)
+                Text("$calmStreak. Fahrt in Folge ohne hartes Manöver", color = Fahrwise.OkGreen, fontSize = 13.sp)
             }
             // Each badge gets its own line, and an empty list adds nothing.
             newBadges.forEach { badge ->
-                Text("${badge.emoji} Neues Abzeichen: ${badge.nameDe}", color = Fahrwise.okGreen,
+                Text("${badge.emoji} Neues Abzeichen: ${badge.nameDe}", color = Fahrwise.OkGreen,
                     fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
             Button(onClick = onDismiss, modifier = Modifier.padding(top = 6.dp)) { Text("OK") }

@@ -24,15 +24,15 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import de.obvevan.driverhud.coreui.Fahrwise
 
-private val SPEED_AMBER = Fahrwise.warnAmber
-private val SPEED_RED = Fahrwise.warnRed
-private val GPS_AMBER = Fahrwise.warnAmber
-private val GPS_GREEN = Fahrwise.okGreen
+private val SPEED_AMBER = Fahrwise.WarnAmber
+private val SPEED_RED = Fahrwise.WarnRed
+private val GPS_AMBER = Fahrwise.WarnAmber
+private val GPS_GREEN = Fahrwise.OkGreen
 private val OBD_BLUE = Color(0xFF42A5F5)
 private val SIGN_RED = Color(0xFFD32F2F)
-private val INFO_OK = Fahrwise.okGreen
-private val INFO_WARN = Fahrwise.warnAmber
-private val INFO_CRIT = Fahrwise.warnRed
+private val INFO_OK = Fahrwise.OkGreen
+private val INFO_WARN = Fahrwise.WarnAmber
+private val INFO_CRIT = Fahrwise.WarnRed
 
 /**
  * Derestrictionsschild: weiße Scheibe mit diagonalen

@@ -61,12 +61,12 @@ class LocationEngine(context: Context) {
                 val smooth = smoother.update(raw, loc.time)
                 trySend(
                     DriveState(
-                        speedKmh = msToKmh(smooth),
-                        bearingDegrees = if (loc.hasBearing()) loc.bearing else null,
-                        accuracyMeters = if (loc.hasAccuracy()) loc.accuracy else null,
+                        speedKmh = smooth.msToKmh(),
+                        headingDeg = if (loc.hasBearing()) loc.bearing else null,
+                        accuracyM = if (loc.hasAccuracy()) loc.accuracy else null,
                         hasFix = true,
-                        latitude = loc.latitude,
-                        longitude = loc.longitude,
+                        latDeg = loc.latitude,
+                        lonDeg = loc.longitude,
                         satellitesUsed = satsUsed,
                     ),
                 )

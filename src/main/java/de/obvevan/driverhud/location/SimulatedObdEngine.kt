@@ -13,14 +13,12 @@ class SimulatedObdEngine : ObdEngine {
             val t = tick.toDouble()
             emit(
                 ObdData(
-                    live = true,
+                    connected = true,
                     status = ObdStatus.CONNECTED,
                     rpm = ((sin(t / 3.0) * 900).toInt() + 1200).coerceIn(750, 6000),
                     coolantC = 88 + (sin(t / 20.0) * 4).toInt(),
-                    load = ((sin(t / 4.0) * 20).toInt() + 25).coerceIn(0, 100),
-                    throttle = ((sin(t / 2.5) * 15).toInt() + 15).coerceIn(0, 100),
-                    batteryPct = 62,
-                    range = 30
+                    loadPct = ((sin(t / 4.0) * 20).toInt() + 25).coerceIn(0, 100),
+                    throttlePct = ((sin(t / 2.5) * 15).toInt() + 15).coerceIn(0, 100),
                 )
             )
             // Two samples per second; the flow never completes, so collectors must cancel it.

@@ -110,7 +110,7 @@ object TrackRecorder {
             )
             // Point lines: lat;lon;ms since start;km/h;cumulative litres.
             file.writeText(summary + "\n" + pts.joinToString("\n") {
-                "${it.lat};${it.lon};${it.tMs};${it.kmh};%.4f".format(it.liters)
+                "${it.lat};${it.lon};${it.tMs};${it.kmh};%.4f".format(java.util.Locale.ROOT, it.liters)
             })
         }.isSuccess
     }

@@ -21,7 +21,7 @@ interface SignRecognizer {
                 "sign_gtsdb_320_float16.tflite",
                 modelSize = 320,
                 numClasses = 43,
-                numBoxes = 2100,
+                numAnchors = 2100,
             ))
         } catch (t: Throwable) {
             NoopSignRecognizer()

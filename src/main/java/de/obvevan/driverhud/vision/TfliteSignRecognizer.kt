@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 class TfliteSignRecognizer(private val detector: YoloDetector) : SignRecognizer {
 
     override fun recognize(frame: Bitmap): SpeedSign? {
-        val relevant = detector.detectClasses(frame, SIGN_CLASSES, conf = 0.45f)
+        val relevant = detector.detectClasses(frame, SIGN_CLASSES, confThreshold = 0.45f)
         // The largest box wins, not the highest score. An empty detection list returns null.
         val top = relevant.maxByOrNull { it.area } ?: return null
         return when (top.classId) {

@@ -1,0 +1,48 @@
+package de.obvevan.driverhud.location
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ObdDecodeTest {
+    @Test
+    fun vinFromMultiFrameReplyAndItsMaker() {
+        val vin = ObdVin.parseVin("014\r0: 49 02 01 57 41 55\r1: 5A 5A 5A 38 4B 5A 41\r2: 41 31 32 33 34 35 36\r\r>")
+        assertEquals("WAUZZZ8KZAA123456", vin)
+        assertEquals("Audi", ObdVin.decodeMaker(vin!!))
+        assertNull(ObdVin.parseVin("NO DATA"))
+    }
+
+    @Test
+    fun storedCodesAreDecodedWithoutPaddingOrRepeats() {
+        assertEquals(listOf("P0133", "P0301"), ObdDtc.parse("43 01 33 03 01 00 00"))
+        assertEquals(listOf("C0123", "B1234", "U0100"), ObdDtc.parse("SEARCHING...\r43 41 23 92 34 C1 00 41 23"))
+        assertEquals(emptyList<String>(), ObdDtc.parse("NO DATA"))
+        assertEquals(listOf(0x1A, 0xF8), ObdDtc.freezeBytes("42 0C 00 1A F8").toList())
+    }
+
+    @Test
+    fun readinessSplitsSparkAndDieselMonitors() {
+        val spark = Readiness.parse(intArrayOf(0x81, 0x07, 0x65, 0x04))!!
+        assertFalse(spark.compressionIgnition)
+        assertEquals(11, spark.monitors.size)
+        val notReady = spark.monitors.filter { it.supported && !it.ready }.map { it.name }
+        assertEquals(1, notReady.size)
+        val diesel = Readiness.parse(intArrayOf(0x00, 0x08, 0x00, 0x00))!!
+        assertTrue(diesel.compressionIgnition)
+        assertEquals(9, diesel.monitors.size)
+        assertNull(Readiness.parse(intArrayOf(1, 2, 3)))
+    }
+
+    @Test
+    fun carProceduresMapDecodedMakersToTheirBrand() {
+        assertEquals("vag", CarProcedures.forMaker("Audi (RS)")?.key)
+        assertEquals("vag", CarProcedures.forMaker("Škoda")?.key)
+        assertEquals("bmw", CarProcedures.forMaker("BMW M")?.key)
+        assertNull(CarProcedures.forMaker("Tesla"))
+        assertNull(CarProcedures.forMaker(null))
+        assertTrue(CarProcedures.universal.procedures.isNotEmpty())
+    }
+}
