@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.ProducerScope
 
 // Stops the scan at the first result that looks like an OBD adapter and connects to it.
 @SuppressLint("MissingPermission")
-class BleObdScanCallback(
+internal class BleObdScanCallback(
     val engine: BleObdEngine,
     val scanner: BluetoothLeScanner,
     val bleDev: Ref.ObjectRef<BluetoothDevice?>,
@@ -36,4 +36,19 @@ class BleObdScanCallback(
         }
         connectTo(bleDev, producer, gatt, engine, gattCb, device)
     }
+}
+
+/** Connects to the found adapter over LE; [gattCb] drives the link from here on. */
+@SuppressLint("MissingPermission")
+internal fun connectTo(
+    bleDev: Ref.ObjectRef<BluetoothDevice?>,
+    producer: ProducerScope<ObdData>,
+    gatt: Ref.ObjectRef<BluetoothGatt?>,
+    engine: BleObdEngine,
+    gattCb: BleObdGattCallback,
+    device: BluetoothDevice,
+) {
+    bleDev.element = device
+    producer.trySend(ObdData(false, ObdStatus.CONNECTING))
+    gatt.element = device.connectGatt(engine.appCtx, false, gattCb, BluetoothDevice.TRANSPORT_LE)
 }

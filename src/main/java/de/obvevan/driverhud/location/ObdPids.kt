@@ -31,6 +31,7 @@ object ObdPids {
     const val STFT = "0106"
     const val THROTTLE = "0111"
     const val MAF = "0110"
+    const val FUEL_RATE = "015E"
     const val VIN = "0902"
     const val CALID = "0904"    // Mode 09 04 — Calibration ID
     const val CVN = "0906"      // Mode 09 06 — CVN (4 bytes)
@@ -160,6 +161,9 @@ object ObdPids {
 
     /** (bytes) → MAF grams/sec. */
     fun mafGps(a: Int, b: Int): Float = (256 * a + b) / 100f
+
+    /** (bytes) → L/h engine fuel rate. */
+    fun fuelRateLh(a: Int, b: Int): Float = (256 * a + b) / 20f
 
     /** (bytes) → °BTDC (timing advance: raw/2 − 64). */
     fun timingAdvance(a: Int): Float = a / 2f - 64f

@@ -13,7 +13,7 @@ package de.obvevan.driverhud.location
  * [ecu]
  * EMS;7E0
  * [pid]
- * EMS;220140;Coolant temp;°C;1;1;-40
+ * EMS;0140;Coolant temp;°C;1;1;-40
  * [routine]
  * EPB: Service-Modus (Bremse lösen);EPB;Nur im Stand, Handbremse drauf.;confirm
  * ```

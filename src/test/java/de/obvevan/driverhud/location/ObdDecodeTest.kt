@@ -5,7 +5,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class ObdDecodeTest {
     @Test
     fun vinFromMultiFrameReplyAndItsMaker() {
@@ -34,6 +37,17 @@ class ObdDecodeTest {
         assertTrue(diesel.compressionIgnition)
         assertEquals(9, diesel.monitors.size)
         assertNull(Readiness.parse(intArrayOf(1, 2, 3)))
+    }
+
+    @Test
+    fun pidDecodersAndAdapterNames() {
+        assertEquals(5.0f, ObdPids.fuelRateLh(0x00, 0x64))
+        assertEquals(setOf(0x01, 0x0C, 0x20), ObdPids.parseSupported(0, intArrayOf(0x80, 0x10, 0x00, 0x01)))
+        assertEquals(6.0f, ObdPids.timingAdvance(0x8C))
+        val engine = BleObdEngine(org.robolectric.RuntimeEnvironment.getApplication())
+        assertTrue(engine.isObdName("Vgate iCar Pro"))
+        assertFalse(engine.isObdName("Kopfhörer"))
+        assertFalse(engine.isObdName(null))
     }
 
     @Test

@@ -12,7 +12,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.ProducerScope
 
-internal class GattCallback(
+internal class BleObdGattCallback(
     private val ready: CompletableDeferred<Boolean>,
     private val gatt: Ref.ObjectRef<BluetoothGatt?>,
     private val writeChar: Ref.ObjectRef<BluetoothGattCharacteristic?>,
