@@ -248,7 +248,7 @@ object DriveHub {
             val r = tripMeter.result(distKm)
             val prevBest = TripScoreStore.best(ctx)
             TripScoreStore.add(ctx, TripScoreStore.Entry(
-                ts = now, score = r.score, distanceKm = r.distanceKm,
+                endMs = now, score = r.score, distanceKm = r.distanceKm,
                 movingSecs = r.movingSecs, hardBrakes = r.hardBrakes,
                 hardAccels = r.hardAccels, overspeedPct = r.overspeedPct))
             // tryEmit never suspends. With no collector, or with the single extra buffer slot

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import de.obvevan.driverhud.location.Geo
 import de.obvevan.driverhud.location.ParkSpot
 
 /**
@@ -54,6 +55,17 @@ object ParkStore {
         // Corrupted prefs: treat the data as gone and clear it.
         clear(ctx)
         null
+    }
+
+    /** Distance, direction and age of the last spot from here, e.g. "350 m NO · vor 12 min";
+     *  only the age without a position, null without a spot. */
+    fun infoTo(ctx: Context, lat: Double?, lon: Double?): String? {
+        val spot = last(ctx) ?: return null
+        val age = "vor ${spot.ageMinutes(System.currentTimeMillis())} min"
+        if (lat == null || lon == null) return age
+        val d = Geo.distanceM(lat, lon, spot.lat, spot.lon)
+        val dist = if (d < 1000) "%.0f m".format(d) else "%.1f km".format(d / 1000)
+        return "$dist ${Geo.cardinal8(Geo.bearingDeg(lat, lon, spot.lat, spot.lon))} · $age"
     }
 
     /** Removes the last parking spot. */

@@ -1,5 +1,6 @@
 package de.obvevan.driverhud.dashboard
 
+import android.content.Context
 import android.content.res.Configuration
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -294,5 +295,32 @@ fun ModuleToggleRow(module: ModuleRegistry.ModuleTab, checked: Boolean, onToggle
         // The switch only mirrors `checked`. The caller must update that state in onToggle, or the
         // switch will not move.
         Switch(checked = checked, onCheckedChange = onToggle)
+    }
+}
+
+/** Ganzseitige Module, die als eigener Tab ("mod_<id>") eingeblendet werden können. */
+object ModuleRegistry {
+    data class ModuleTab(val id: String, val titleDe: String, val emoji: String, val isPro: Boolean = false)
+
+    val all: List<ModuleTab> = listOf(ModuleTab("fahrstil", "Fahrstil", "🏅"))
+
+    fun byId(id: String): ModuleTab? = all.firstOrNull { it.id == id }
+}
+
+/** Eingeblendete Module, als Id-Menge in den App-Prefs; Reihenfolge wie im [ModuleRegistry]. */
+object ModuleTabsStore {
+    private const val PREFS = "driverhud_prefs"
+    private const val KEY = "module_tabs"
+
+    private fun ids(ctx: Context): Set<String> =
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(KEY, null).orEmpty()
+
+    fun enabled(ctx: Context): List<ModuleRegistry.ModuleTab> = ModuleRegistry.all.filter { it.id in ids(ctx) }
+
+    fun isEnabled(ctx: Context, id: String): Boolean = id in ids(ctx)
+
+    fun setEnabled(ctx: Context, id: String, on: Boolean) {
+        val next = if (on) ids(ctx) + id else ids(ctx) - id
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putStringSet(KEY, next).apply()
     }
 }

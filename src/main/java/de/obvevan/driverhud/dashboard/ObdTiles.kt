@@ -174,3 +174,21 @@ fun coolantLevel(coolantC: Int?, warnVisual: Boolean): Int =
  */
 fun voltageLevel(voltage: Float?, warnVisual: Boolean): Int =
     if (!warnVisual || voltage == null) 0 else when { voltage < 11.5f -> 2; voltage < 12.0f -> 1; else -> 0 }
+
+/** Frei platzierbare OBD-Kachel: Wert aus [value] (null = „—“), Warnstufe aus [level]. */
+class ObdTileWidget(
+    override val id: String,
+    override val titleDe: String,
+    private val unit: String,
+    private val value: (ObdData) -> String?,
+    private val level: (ObdData) -> Int = { 0 },
+) : DashWidget {
+    @Composable
+    override fun Render(drive: de.obvevan.driverhud.location.DriveState) = ObdValue(titleDe, "—", unit)
+
+    @Composable
+    override fun Render(data: DashData) {
+        val v = value(data.obd)
+        ObdValue(titleDe, v ?: "—", unit, if (v == null) 0 else level(data.obd))
+    }
+}

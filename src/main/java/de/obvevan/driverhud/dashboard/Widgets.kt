@@ -24,15 +24,15 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import de.obvevan.driverhud.coreui.Fahrwise
 
-private val SPEED_AMBER = Fahrwise.WarnAmber
-private val SPEED_RED = Fahrwise.WarnRed
-private val GPS_AMBER = Fahrwise.WarnAmber
-private val GPS_GREEN = Fahrwise.OkGreen
-private val OBD_BLUE = Color(0xFF42A5F5)
-private val SIGN_RED = Color(0xFFD32F2F)
-private val INFO_OK = Fahrwise.OkGreen
-private val INFO_WARN = Fahrwise.WarnAmber
-private val INFO_CRIT = Fahrwise.WarnRed
+internal val SPEED_AMBER = Fahrwise.WarnAmber
+internal val SPEED_RED = Fahrwise.WarnRed
+internal val GPS_AMBER = Fahrwise.WarnAmber
+internal val GPS_GREEN = Fahrwise.OkGreen
+internal val OBD_BLUE = Color(0xFF42A5F5)
+internal val SIGN_RED = Color(0xFFD32F2F)
+internal val INFO_OK = Fahrwise.OkGreen
+internal val INFO_WARN = Fahrwise.WarnAmber
+internal val INFO_CRIT = Fahrwise.WarnRed
 
 /**
  * Derestrictionsschild: weiße Scheibe mit diagonalen
@@ -111,7 +111,7 @@ fun NoPassingSign(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun WidgetFrame(content: @Composable () -> Unit) {
+internal fun WidgetFrame(content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
@@ -129,7 +129,7 @@ fun headingToCardinal(deg: Float): String {
 }
 
 /** Himmelsrichtung für Vielfache von 45°; alle anderen Werte ergeben "NW". */
-private fun cardinal8(deg: Int): String = when (deg) {
+internal fun cardinal8(deg: Int): String = when (deg) {
     0 -> "N"
     45 -> "NO"
     90 -> "O"
