@@ -33,7 +33,7 @@ private val Slower = Color(0xFFE5484D)
 
 @Composable
 fun DriftBoxScreen(
-    lap: LapTimer.State, drift: DriftMeter.State, recordsLine: String,
+    lap: LapTimer.State, drift: DriftMeter.State, hasFix: Boolean, recordsLine: String,
     onSetStartFinish: () -> Unit,
     onResetLaps: () -> Unit,
     onClose: () -> Unit,
@@ -68,21 +68,21 @@ fun DriftBoxScreen(
                     fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                 )
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
-                    StatCol("Zeit", fmtLap(lap.currentMs))
+                    StatCol("Zeit", fmtLap(lap.currentLapMs))
                     // A negative lap number means there is no lap count yet and shows the dash.
-                    StatCol("Runde", if (lap.lapNumber >= 0) "${lap.lapNumber}" else "–")
+                    StatCol("Runde", if (lap.lapCount >= 0) "${lap.lapCount}" else "–")
                     StatCol(
                         "Δ Best",
-                        if (lap.deltaMs != null) fmtDelta(lap.deltaMs) else "–",
+                        lap.predictiveDeltaMs?.let { fmtDelta(it) } ?: "–",
                     )
                 }
                 Text(
                     when {
                         !lap.armed -> "Stehend mittig am Start/Ziel tippen, um zu setzen"
-                        // Best and last both at zero means no lap has been completed yet. Without
+                        // Best and last both unset means no lap has been completed yet. Without
                         // this branch the line would read "0.0" for both times.
-                        lap.bestLapMs == 0L && lap.lastLapMs == 0L -> "Gate aktiv – Rolling Start: einfach über die Linie fahren"
-                        else -> "Bestzeit ${fmtLap(lap.bestLapMs)} · letzte ${fmtLap(lap.lastLapMs)}"
+                        lap.bestLapMs == null && lap.lastLapMs == null -> "Gate aktiv – Rolling Start: einfach über die Linie fahren"
+                        else -> "Bestzeit ${fmtLap(lap.bestLapMs ?: 0L)} · letzte ${fmtLap(lap.lastLapMs ?: 0L)}"
                     },
                     color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp,
                 )
@@ -104,13 +104,13 @@ fun DriftBoxScreen(
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
                     // All three values change together, so the dimmed dash row stays in the same
                     // layout as the live one.
-                    if (drift.fixed) {
+                    if (hasFix) {
                         StatCol(
                             "Aktuell",
-                            "%.0f°".format(drift.currentAngle),
+                            "%.0f°".format(drift.slipDeg),
                         )
-                        StatCol("Max", "%.0f°".format(drift.maxAngle))
-                        StatCol("Score", "%.0f".format(drift.score))
+                        StatCol("Max", "%.0f°".format(drift.peakDeg))
+                        StatCol("Score", "${drift.score}")
                     } else {
                         StatCol("Aktuell", "–")
                         StatCol("Max", "–")
@@ -119,13 +119,13 @@ fun DriftBoxScreen(
                 }
                 Text(
                     when {
-                        !drift.fixed -> "GPS-Fix abwarten… Drift-Werte erscheinen erst mit sauberem Fix"
-                        drift.active -> "Driftet …"
+                        !hasFix -> "GPS-Fix abwarten… Drift-Werte erscheinen erst mit sauberem Fix"
+                        drift.drifting -> "Driftet …"
                         // No fix, then active, then zero attempts are checked in that order. The
                         // last-drift text appears only once there is a fix, no active drift, and
                         // at least one attempt.
                         drift.attempts == 0 -> "Gas + ordentlich Winkel → Drift-Zähler geht los"
-                        else -> "Letzter Drift: %.0f° · Versuche: ${drift.attempts}".format(drift.lastAngle)
+                        else -> "Letzter Drift: %.0f° · Versuche: ${drift.attempts}".format(drift.lastPeakDeg)
                     },
                     color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp,
                 )

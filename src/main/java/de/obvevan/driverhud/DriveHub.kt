@@ -155,7 +155,7 @@ object DriveHub {
             val limit = LiveSignState.freshLimit(now) ?: _limitIndex.value?.lookupKmh(raw.latDeg, raw.lonDeg)
             raw.copy(
                 speedLimitKmh = limit,
-                hazardAheadM = _hazardIndex.value?.nearestAheadM(raw.latDeg!!, raw.lonDeg!!, raw.headingDeg),
+                hazardDistanceM = _hazardIndex.value?.nearestAheadM(raw.latDeg!!, raw.lonDeg!!, raw.headingDeg),
                 noPassing = LiveSignState.freshNoPassing(now),
             )
         } else raw
@@ -186,7 +186,7 @@ object DriveHub {
                 driveScore.update(
                     speedKmh = st.speedKmh,
                     limitKmh = st.speedLimitKmh,
-                    longG = mo.longitudinalG,
+                    lonG = mo.longitudinalG,
                     latG = mo.lateralG,
                     dtMs = 100L,
                 )

@@ -94,7 +94,7 @@ class DriveLogService : Service() {
     }
 
     private fun startForegroundCompat() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Fahrt-Aufzeichnung", NotificationManager.IMPORTANCE_LOW)

@@ -86,6 +86,6 @@ object Emergency {
      * getDefault.
      */
     private fun smsManager(ctx: Context): SmsManager =
-        if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)
+        if (Build.VERSION.SDK_INT >= 31) ctx.getSystemService(SmsManager::class.java)!!
         else @Suppress("DEPRECATION") SmsManager.getDefault()
 }

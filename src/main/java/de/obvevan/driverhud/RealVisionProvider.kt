@@ -33,7 +33,7 @@ class RealVisionProvider(context: Context) : VisionProvider {
     /**
      * toInt() drops the fraction, so 12.9 ms reports as 12.
      */
-    override val avgLatencyMs: Int get() = engine.getAverageLatencyMs().toInt()
+    override val avgLatencyMs: Int get() = engine.averageLatencyMs.toInt()
 
     override fun bind(owner: LifecycleOwner) = engine.bind(owner)
 

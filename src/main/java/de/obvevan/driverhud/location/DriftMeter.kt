@@ -21,6 +21,8 @@ class DriftMeter(
         val lastPeakDeg: Double = 0.0,
         val lastScore: Int = 0,
         val bestScore: Int = 0,
+        /** Abgeschlossene Drifts seit dem letzten Reset. */
+        val attempts: Int = 0,
     )
 
     private var drifting = false
@@ -31,6 +33,7 @@ class DriftMeter(
     private var lastPeak = 0.0
     private var lastScore = 0
     private var bestScore = 0
+    private var attempts = 0
 
     /**
      * @param gpsCourseDeg Bewegungsrichtung (null wenn nicht verfuegbar)
@@ -79,6 +82,7 @@ class DriftMeter(
             lastPeakDeg = lastPeak,
             lastScore = lastScore,
             bestScore = bestScore,
+            attempts = attempts,
         )
     }
 
@@ -86,6 +90,7 @@ class DriftMeter(
         lastPeak = peak
         lastScore = scoreAcc.toInt()
         if (lastScore > bestScore) bestScore = lastScore
+        attempts++
         drifting = false
         peak = 0.0
         scoreAcc = 0.0
@@ -95,7 +100,7 @@ class DriftMeter(
     fun reset() {
         drifting = false; peak = 0.0; scoreAcc = 0.0; belowSinceMs = 0L
         // This also clears bestScore, not just the running drift.
-        prevMs = 0L; lastPeak = 0.0; lastScore = 0; bestScore = 0
+        prevMs = 0L; lastPeak = 0.0; lastScore = 0; bestScore = 0; attempts = 0
     }
 
     companion object {
