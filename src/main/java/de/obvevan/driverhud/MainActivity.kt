@@ -52,19 +52,19 @@ class MainActivity : ComponentActivity() {
     private var V2_CV_FEATURES = false
     private var proUnlocked = false
     private var voice: VoiceAlerts? = null
-    private val showSystemTest = mutableStateOf(false)
+    val showSystemTest = mutableStateOf(false)
 
 
-    private val showLog = mutableStateOf(false)
-    private val showMenu = mutableStateOf(false)
+    val showLog = mutableStateOf(false)
+    val showMenu = mutableStateOf(false)
     private val reportMode = mutableStateOf<String?>(null)
-    private val themeMode = mutableStateOf(ThemePrefs.Mode.AUTO)
-    private val loggingEnabled = mutableStateOf(true)
-    private val soundEnabled = mutableStateOf(true)
+    val themeMode = mutableStateOf(ThemePrefs.Mode.AUTO)
+    val loggingEnabled = mutableStateOf(true)
+    val soundEnabled = mutableStateOf(true)
 
-    private lateinit var vision: VisionProvider
+    lateinit var vision: VisionProvider
     private var visionBound = false
-    private lateinit var incident: IncidentBuffer
+    lateinit var incident: IncidentBuffer
 
     private val locationGranted = mutableStateOf(false)
     private val bleGranted = mutableStateOf(false)
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
         // The phase is stored before posting, so a failed post is not retried for the same phase.
         HuPrefs.setLastPhase(applicationContext, s.phase)
         runCatching {
-            val nm = getSystemService(NotificationManager::class.java)
+            val nm = getSystemService(NotificationManager::class.java)!!
             // The channel is created only when it does not exist yet. Any failure here is
             // swallowed by runCatching.
             if (nm.getNotificationChannel("hu_reminder") == null)
@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun toggleLogging() {
+    fun toggleLogging() {
         // The stored preference is the source of truth; the state value only mirrors it for the
         // UI.
         val newOn = !LoggingPrefs.isEnabled(this)
@@ -159,7 +159,7 @@ class MainActivity : ComponentActivity() {
         if (newOn) DriveLogService.start(this) else DriveLogService.stop(this)
     }
 
-    private fun openUrl(url: String) {
+    fun openUrl(url: String) {
         runCatching {
             startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -169,14 +169,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun toggleSound() {
+    fun toggleSound() {
         val newOn = !SoundPrefs.isEnabled(this)
         SoundPrefs.setEnabled(this, newOn)
         soundEnabled.value = newOn
     }
 
     /** "Alle Visualisierungen" — respektiert die Pro-Typ-Auswahl in Einstellungen. */
-    private fun toggleVisualMaster() {
+    fun toggleVisualMaster() {
         val newOn = !WarnPrefs.visualMaster(this)
         WarnPrefs.setVisualMaster(this, newOn)
         visualMaster.value = newOn
@@ -186,11 +186,11 @@ class MainActivity : ComponentActivity() {
     }
 
     
-private fun setThemeMode(m: ThemePrefs.Mode) {
+fun setThemeMode(m: ThemePrefs.Mode) {
         ThemePrefs.set(this, m); themeMode.value = m
     }
 
-private fun toggleVoice() {
+fun toggleVoice() {
         val newOn = !VoicePrefs.isEnabled(this)
         VoicePrefs.setEnabled(this, newOn)
         voiceEnabled.value = newOn
@@ -198,7 +198,7 @@ private fun toggleVoice() {
         if (!newOn) runCatching { voice?.stopSpeaking() }
     }
 
-    private fun say(text: String) {
+    fun say(text: String) {
         // Other audio is ducked before speaking so the announcement is heard over it.
         if (voiceEnabled.value) { duckOthers(); voice?.speak(text) }
     }
@@ -209,8 +209,8 @@ private fun toggleVoice() {
     private var audioManager: AudioManager? = null
     private var audioFocusReq: AudioFocusRequest? = null
     private var focusHeld = false
-    private val audioState = mutableStateOf(80)
-    private val duckState = mutableStateOf(true)
+    val audioState = mutableStateOf(80)
+    val duckState = mutableStateOf(true)
     private val uiHandler = Handler(Looper.getMainLooper())
     private val releaseDuck = Runnable { abandonDuck() }
 
@@ -224,7 +224,7 @@ private fun toggleVoice() {
         }.getOrNull()
     }
 
-    private fun setAudioVolume(pct: Int) {
+    fun setAudioVolume(pct: Int) {
         toneVolume = pct.coerceIn(0, 100)
         AudioPrefs.setVolumePct(applicationContext, toneVolume)
         audioState.value = toneVolume
@@ -233,7 +233,7 @@ private fun toggleVoice() {
         rebuildTone()   // ToneGenerator-Lautstärke ist fix → neu bauen
     }
 
-    private fun toggleDuck() {
+    fun toggleDuck() {
         val newOn = !AudioPrefs.isDuckEnabled(applicationContext)
         AudioPrefs.setDuckEnabled(applicationContext, newOn)
         duckState.value = newOn
@@ -264,21 +264,21 @@ private fun toggleVoice() {
 
     // Warn-Ausgabe (Pro-Typen): Sound folgt der Sound-Matrix,
     // Bildschirm der Bildschirm-Matrix; pro Typ je Sound/Bildschirm einzeln aus.
-    private val visualMaster = mutableStateOf(true)
-    private val voiceEnabled = mutableStateOf(true)
-    private val warnVisTempo = mutableStateOf(true)
-    private val warnVisGefahr = mutableStateOf(true)
-    private val warnVisEinbahn = mutableStateOf(true)
-    private val warnVisMotor = mutableStateOf(true)
+    val visualMaster = mutableStateOf(true)
+    val voiceEnabled = mutableStateOf(true)
+    val warnVisTempo = mutableStateOf(true)
+    val warnVisGefahr = mutableStateOf(true)
+    val warnVisEinbahn = mutableStateOf(true)
+    val warnVisMotor = mutableStateOf(true)
 
-    private fun refreshWarnVisual() {
+    fun refreshWarnVisual() {
         warnVisTempo.value = WarnPrefs.visualEffective(this, WarnPrefs.Kind.TEMPO)
         warnVisGefahr.value = WarnPrefs.visualEffective(this, WarnPrefs.Kind.GEFAHR)
         warnVisEinbahn.value = WarnPrefs.visualEffective(this, WarnPrefs.Kind.EINBAHN)
         warnVisMotor.value = WarnPrefs.visualEffective(this, WarnPrefs.Kind.MOTOR)
     }
 
-    private fun beepSpeed(urgent: Boolean = false) {
+    fun beepSpeed(urgent: Boolean = false) {
         // The sound is gated per warning type. Urgent warnings get the longer 300 ms double beep;
         // otherwise a 120 ms beep plays.
         if (!WarnPrefs.soundEffective(this, WarnPrefs.Kind.TEMPO)) return
@@ -286,7 +286,7 @@ private fun toggleVoice() {
         runCatching { if (urgent) tone?.startTone(ToneGenerator.TONE_PROP_BEEP2, 300) else tone?.startTone(ToneGenerator.TONE_PROP_BEEP, 120) }
     }
 
-    private fun beepHazard(near: Boolean, kind: WarnPrefs.Kind) {
+    fun beepHazard(near: Boolean, kind: WarnPrefs.Kind) {
         if (!WarnPrefs.soundEffective(this, kind)) return
         duckOthers()
         runCatching {
@@ -372,8 +372,8 @@ private fun toggleVoice() {
         setContent {
             // The system test and log screens replace the whole UI and skip every drive effect
             // below.
-            if (showSystemTest.value) { DriverHudTheme { systemTestScreen(this, application) }; return@setContent }
-            if (showLog.value) { DriverHudTheme { logScreen(this) }; return@setContent }
+            if (showSystemTest.value) { DriverHudTheme { SystemTestContent(this)() }; return@setContent }
+            if (showLog.value) { DriverHudTheme { LogScreenContent(this)() }; return@setContent }
             // Read once and kept across recompositions; the onboarding screen flips it to show the
             // dashboard.
             val onboarded = remember { mutableStateOf(PresetStore.isOnboarded(applicationContext)) }
@@ -384,11 +384,11 @@ private fun toggleVoice() {
 
             // Indizes einmalig asynchron laden.
             val oneway = produceState<OnewayIndex?>(initialValue = null) {
-                value = loadOnewayIndex(this@MainActivity) }
+                loadOnewayIndex(this@MainActivity) }
             val roundabout = produceState<HazardIndex?>(initialValue = null) {
-                value = loadRoundaboutIndex(this@MainActivity) }
+                loadRoundaboutIndex(this@MainActivity) }
             val crossing = produceState<HazardIndex?>(initialValue = null) {
-                value = loadCrossingIndex(this@MainActivity) }
+                loadCrossingIndex(this@MainActivity) }
             val driveState = DriveHub.state.collectAsState()
             val rawDrive = driveState.value
 
@@ -409,7 +409,7 @@ private fun toggleVoice() {
             // Long-running effects keyed on Unit read the latest value through this holder instead
             // of restarting.
             val vstateNow = rememberUpdatedState(vstate.value)
-            LaunchedEffect(Unit) { trafficLightsSync(vstateNow, this@MainActivity) }
+            LaunchedEffect(Unit) { pollTrafficLights(vstateNow, this@MainActivity) }
             // Erkannte Tempolimit-Schilder übernehmen.
             val speedSignState = vision.signState.collectAsState()
             val speedSign = remember { mutableStateOf<SpeedSign?>(null) }
@@ -433,7 +433,7 @@ private fun toggleVoice() {
             // a 30 m accuracy and a connected OBD reporting speed, the OBD speed is shown instead.
             val gpsBad = !rawDrive.hasFix || (rawDrive.accuracyM ?: 9999f) > 25f
             if (gpsBad && obd.value.connected == true && obd.value.speedKmh != null) {
-                displayDrive = rawDrive.copy(speedKmh = obd.value.speedKmh, speedIsObd = true)
+                displayDrive = rawDrive.copy(speedKmh = obd.value.speedKmh!!, speedIsObd = true)
             }
             LaunchedEffect(
                 displayDrive.speedKmh, displayDrive.speedIsObd, obd.value.gear, displayDrive.speedLimitKmh
@@ -470,11 +470,11 @@ private fun toggleVoice() {
             val tripBadge = remember { mutableStateOf(false) }
             val showBadges = remember { mutableStateOf(emptyList<Badges.Badge>()) }
             LaunchedEffect(Unit) {
-                badgeSync(earnedPresetId, tripBadge, showBadges, badgeOpen)
+                collectTripEnds(earnedPresetId, tripBadge, showBadges, badgeOpen)
             }
             // Laufende Auswertung von Bewegung, Position und OBD.
             LaunchedEffect(Unit) {
-                tripSync(motionNow, driveNow, obdNow, this@MainActivity) }
+                pollSensors(motionNow, driveNow, obdNow, this@MainActivity) }
 
             val trip = DriveHub.tripM.collectAsState()
             val tripSpeed = DriveHub.maxKmh.collectAsState()
@@ -531,7 +531,7 @@ private fun toggleVoice() {
                 loadHazardReports(hazardReports, this@MainActivity) }
             val reportAlert = remember { ProximityAlert(250, 330, 12_000L, 20) }
             LaunchedEffect(rawDrive.latDeg, rawDrive.lonDeg, rawDrive.headingDeg, rawDrive.speedKmh) {
-                reportAlertSync(rawDrive, hazardReports, reportAlert, this@MainActivity) }
+                warnAheadHazard(rawDrive, hazardReports, reportAlert, this@MainActivity) }
 
             // Motor-/Fahrzeug-Gesundheit aus OBD-Daten.
             val coolantWarn = remember { mutableStateOf(0) }

@@ -26,28 +26,28 @@ suspend fun pollSensors(
         activity.incident.add(
             now,
             IncidentBuffer.row(
-                tsMs = now,
+                ms = now,
                 speedKmh = rSnap.speedKmh,
-                gLong = mSnap.longitudinalG,
-                gLat = mSnap.lateralG,
-                gTotal = mSnap.totalG,
+                lonG = mSnap.longitudinalG,
+                latG = mSnap.lateralG,
+                totalG = mSnap.totalG,
                 headingDeg = rSnap.headingDeg?.toInt(),
                 lat = rSnap.latDeg,
                 lon = rSnap.lonDeg,
                 rpm = oSnap.rpm,
-                obdSpeedKmh = oSnap.speedKmh,
+                obdSpeed = oSnap.speedKmh,
                 coolantC = oSnap.coolantC,
                 loadPct = oSnap.loadPct,
                 throttlePct = oSnap.throttlePct,
                 fuelPct = oSnap.fuelPct,
-                intakeTempC = oSnap.intakeC,
+                intakeC = oSnap.intakeC,
             ),
         )
         if (mSnap.totalG >= 2.5f && !activity.incident.isCapturing) {
             val trip = "G-Sensor %.1f g".format(mSnap.totalG)
-            activity.incident.trigger(triggerReason = trip, triggerTs = now)
+            activity.incident.trigger(reason = trip, nowMs = now)
             activity.vision.triggerDashcam(trip)
-            activity.beepHazard(enable = true, cat = WarnPrefs.Kind.GEFAHR)
+            activity.beepHazard(near = true, kind = WarnPrefs.Kind.GEFAHR)
             activity.say("Vorfall aufgezeichnet")
             if (mSnap.totalG >= 4.5f) {
                 if (Emergency.sendAlert(activity.applicationContext, true, rSnap.latDeg, rSnap.lonDeg)) {

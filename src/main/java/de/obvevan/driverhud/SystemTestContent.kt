@@ -17,6 +17,6 @@ class SystemTestContent(
             }
         }
         val onClose = remember(activity) { { activity.showSystemTest.value = false } }
-        SystemTestScreen(onUnlock = onUnlock, onClose = onClose)
+        SystemTestScreen(onPurchased = onUnlock, onBack = onClose)
     }
 }

@@ -21,11 +21,11 @@ fun warnAheadHazard(
     val hit = hazardReports.nearestAheadHit(
         lat = lat,
         lon = lon,
-        bearingDeg = driveState.headingDeg,
+        headingDeg = driveState.headingDeg,
         nowMs = now,
     )
     if (hazardReportAlert.shouldWarn(hit?.distM, now, driveState.speedKmh)) {
-        activity.beepHazard(enable = false, cat = WarnPrefs.Kind.GEFAHR)
+        activity.beepHazard(near = false, kind = WarnPrefs.Kind.GEFAHR)
         if (WarnPrefs.soundEffective(activity, WarnPrefs.Kind.GEFAHR)) {
             activity.say("Achtung, ${hit?.kind?.sayDe ?: "Gefahrenstelle"} voraus")
         }
