@@ -68,7 +68,14 @@ class BleObdEngine(context: Context) : ObdEngine {
         val gatt = Ref.ObjectRef<BluetoothGatt?>()
         val scanner = bt.bluetoothLeScanner
         var scanCb: BleObdScanCallback? = null
-        val bonded = bt.bondedDevices.orEmpty().firstOrNull { isObdName(it.name) }
+        val bonded = try {
+            bt.bondedDevices.orEmpty().firstOrNull { isObdName(it.name) }
+        } catch (e: SecurityException) {
+            // Without the Bluetooth permissions no adapter can be reached; a grant starts a new flow.
+            trySend(ObdData(false, ObdStatus.NO_ADAPTER))
+            awaitClose { }
+            return@callbackFlow
+        }
         if (bonded != null) {
             launch(Dispatchers.IO) { sppJob(this, this@BleObdEngine, bonded, this@callbackFlow, socket) }
         } else if (scanner == null) {
