@@ -2,6 +2,7 @@ package de.obvevan.driverhud
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.media.ToneGenerator
 import de.obvevan.driverhud.dashboard.Badges
 import de.obvevan.driverhud.dashboard.PresetStore
@@ -100,6 +101,11 @@ class MainActivityTest {
         assertTrue("⚙ Menü" in Ui.texts())
         Ui.click("⚙ Menü")
         assertTrue(Ui.nodes().any { n -> with(Ui) { n.texts() } == listOf("Ansagen", "Gesprochene Hinweise", "AUS") })
+        Ui.click("Zubehör-Shop")
+        Ui.click("Ansehen")
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(Accessories.all.last().url, view.dataString)
     }
 
     @Test
