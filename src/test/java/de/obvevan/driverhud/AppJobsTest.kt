@@ -46,10 +46,11 @@ class AppJobsTest {
         assertEquals(516, s.hazardDistanceM)            // hazards_hessen.csv, ahead to the north
         assertEquals(11.1, DriveHub.tripM.value - start, 0.1)
         val log = File(ext, "drive_log.csv")
-        waitFor("a log row") { log.exists() && log.readLines().size >= 2 }
+        // the collector may skip the first fix (the state is conflated), never the last one
+        waitFor("the last fix in the log") { log.exists() && log.readLines().last().split(";").getOrNull(12) == "516" }
         val row = log.readLines().last().split(";")
         assertEquals(listOf("50", "50", "0", "0"), row.subList(1, 5))
-        assertEquals("516", row[12])
+        assertEquals("50.111022", row[7])
     }
 
     @Test
