@@ -11,7 +11,6 @@ abstract class UseCase
 
 open class CameraEffect(val targets: Int) {
     companion object {
-        const val PREVIEW = 1
         const val VIDEO_CAPTURE = 2
     }
 }
