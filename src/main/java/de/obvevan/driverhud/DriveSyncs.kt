@@ -84,7 +84,7 @@ suspend fun fuelSync(
     activity.say(activity.getString(R.string.warn_fuel_low))
 }
 
-/** Per fix: the recorded and compared track, and the car spot while standing. */
+/** Per fix: the recorded and compared track, and the car spot when it stops after a drive. */
 suspend fun locationSync(obd: State<ObdData>, drive: State<DriveState>) {
     val d = drive.value
     val lat = d.latDeg ?: return
@@ -92,9 +92,10 @@ suspend fun locationSync(obd: State<ObdData>, drive: State<DriveState>) {
     TrackRecorder.addSample(lat, lon, d.speedKmh, obd.value.fuelRateLh)
     TrackComparison.update(lat, lon, obd.value.fuelRateLh)
     val ctx = DriveHub.appCtx ?: return
-    // The latest standstill is where the car was parked.
-    if (d.hasFix && d.speedKmh == 0 && FeatureFlags.enabled(ctx, FeatureFlags.Feature.CAR_FINDER)) {
-        ParkStore.save(ctx, lat, lon, System.currentTimeMillis())
+    // The car is parked where it first stands still after a drive (20 km/h or more).
+    if (d.hasFix && FeatureFlags.enabled(ctx, FeatureFlags.Feature.CAR_FINDER)) {
+        if (d.speedKmh >= 20) ParkStore.drivenSinceSave = true
+        else if (d.speedKmh == 0 && ParkStore.drivenSinceSave) ParkStore.save(ctx, lat, lon, System.currentTimeMillis())
     }
 }
 

@@ -23,9 +23,13 @@ object ParkStore {
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    /** True once the car has been driven since the spot was last saved or removed; the next stop saves it. */
+    @Volatile var drivenSinceSave = false
+
     /** Stores the last parked position. photoPath is optional; without it
      *  a previously stored photo path is removed. */
     fun save(ctx: Context, lat: Double, lon: Double, savedMs: Long, photoPath: String? = null) {
+        drivenSinceSave = false
         // Coordinates are stored as strings because SharedPreferences has no putDouble, and
         // putFloat would lose precision.
         prefs(ctx).edit()
@@ -70,6 +74,7 @@ object ParkStore {
 
     /** Removes the last parking spot. */
     fun clear(ctx: Context) {
+        drivenSinceSave = false
         // Removes only the park keys; other entries in driverhud_prefs stay.
         prefs(ctx).edit().remove(K_LAT).remove(K_LON).remove(K_MS).remove(K_PHOTO).apply()
     }
