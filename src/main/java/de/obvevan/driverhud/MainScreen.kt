@@ -170,9 +170,9 @@ fun mainScreen(
                 onReportHazard = {
                     val lat = rawDrive.latDeg
                     val lon = rawDrive.lonDeg
-                    if (lat != null && lon != null &&
+                    if (lat != null && lon != null) {
+                        // A report within the dedup radius is refreshed; add returns false then, and it is saved all the same.
                         hazardReports.add(lat, lon, HazardReportStore.Kind.GEFAHR, System.currentTimeMillis())
-                    ) {
                         hazardReports.save(File(activity.filesDir, "hazard_reports.csv"))
                         toast("Gefahrenstelle gemeldet")
                     } else toast("Keine Position – nichts gemeldet")
