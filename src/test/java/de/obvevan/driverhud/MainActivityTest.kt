@@ -12,6 +12,7 @@ import de.obvevan.driverhud.location.TripScoreResult
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -117,5 +120,36 @@ class MainActivityTest {
         Ui.idle()
         val texts = Ui.texts()
         assertTrue(texts.toString(), texts.any { "91" in it } && texts.any { "Sanftmeister" in it })
+    }
+
+    @Test
+    fun theCarSpotIsSavedOnceWhereTheCarStopsAfterADrive() {
+        startHud()
+        val ctx = DriveHub.appCtx!! // DriveHub keeps the first test's application for the process
+        ParkStore.clear(ctx)
+        fix(DriveState(hasFix = true, latDeg = 50.3, lonDeg = 8.6))
+        assertNull("standing before any drive", ParkStore.last(ctx))
+        fix(DriveState(speedKmh = 40, hasFix = true, latDeg = 50.301, lonDeg = 8.6))
+        fix(DriveState(hasFix = true, latDeg = 50.302, lonDeg = 8.6))
+        assertEquals(50.302, ParkStore.last(ctx)!!.lat, 0.0)
+        fix(DriveState(hasFix = true, latDeg = 50.303, lonDeg = 8.6)) // walked away, standing
+        assertEquals(50.302, ParkStore.last(ctx)!!.lat, 0.0)
+        ParkStore.clear(ctx)
+        fix(DriveState(hasFix = true, latDeg = 50.304, lonDeg = 8.6))
+        assertNull("a removed spot stays removed until the next drive", ParkStore.last(ctx))
+    }
+
+    @Test
+    fun aRepeatHazardReportAtTheSamePlaceIsSavedAgain() {
+        val activity = startHud()
+        val file = File(activity.filesDir, "hazard_reports.csv")
+        repeat(2) {
+            file.delete()
+            Ui.click("⚙ Menü")
+            Ui.click("Gefahrenstelle hier melden")
+            assertEquals("Gefahrenstelle gemeldet", ShadowToast.getTextOfLatestToast())
+            assertTrue(file.exists())
+            Ui.click("Zurück")
+        }
     }
 }

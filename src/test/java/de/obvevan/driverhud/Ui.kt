@@ -1,6 +1,9 @@
 package de.obvevan.driverhud
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -25,13 +28,14 @@ object Ui {
     /** Runs the main looper on for [ms]: Compose draws its frames on the choreographer's clock. */
     fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    private fun roots() = WindowManagerGlobal.getInstance().windowViews.mapNotNull { root(it) }
+
     private fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
 
     fun nodes(): List<SemanticsNode> {
         idle()
-        return WindowManagerGlobal.getInstance().windowViews.mapNotNull { root(it) }
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        return roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
     }
 
     fun SemanticsNode.texts(): List<String> =
@@ -46,6 +50,19 @@ object Ui {
         val node = clickable.lastOrNull { text in it.texts() } ?: clickable.lastOrNull { n -> n.texts().any { text in it } }
             ?: error("nothing clickable says '$text' in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Touches the centre of the first node whose text is [text], so that whatever is drawn over it gets the touch. */
+    fun touch(text: String) {
+        idle()
+        val root = roots().first { r -> r.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).any { text in it.texts() } }
+        // Compose lays out new nodes when it draws, which the host leaves to us.
+        root.view.draw(Canvas(Bitmap.createBitmap(root.view.width, root.view.height, Bitmap.Config.ARGB_8888)))
+        val at = root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).first { text in it.texts() }.boundsInRoot.center
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            root.view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y, 0))
+        }
         idle()
     }
 

@@ -37,10 +37,12 @@ class DashboardScreenTest {
         show("pendler")
         assertTrue(Ui.texts().containsAll(listOf("50", "km/h", "km · max 0 · Ø 0", "90°")))
         Ui.click("✎ Anpassen")
+        Ui.touch("✕") // the first tile, speed, goes: the page's "✓ Fertig" lies clear of its buttons
+        assertEquals(listOf("limitsign", "trip", "heading", "clock"), LayoutStore.load(ctx, "fahrt", false)!!.map { it.widgetId })
         Ui.click("⤢") // the last tile, the clock, grows
         assertEquals(PlacedTile("clock", TileSize.WIDE), LayoutStore.load(ctx, "fahrt", false)!!.last())
         Ui.click("✕")
-        assertEquals(listOf("speed", "limitsign", "trip", "heading"), LayoutStore.load(ctx, "fahrt", false)!!.map { it.widgetId })
+        assertEquals(listOf("limitsign", "trip", "heading"), LayoutStore.load(ctx, "fahrt", false)!!.map { it.widgetId })
         Ui.click("↺ Standard wiederherstellen")
         assertEquals(WidgetRegistry.defaultFahrtLayout(), LayoutStore.load(ctx, "fahrt", false))
     }
