@@ -485,8 +485,8 @@ fun toggleVoice() {
             val avg = if (moveTime.value > 1000L)
                 ((trip.value / 1000.0) / (moveTime.value / 3_600_000.0)).toInt() else 0
 
-            // Bei neuer Position.
-            LaunchedEffect(rawDrive.latDeg, rawDrive.lonDeg) {
+            // Bei neuer Position oder Geschwindigkeit: der Stillstand kommt oft erst am selben Ort.
+            LaunchedEffect(rawDrive.latDeg, rawDrive.lonDeg, rawDrive.speedKmh) {
                 locationSync(obdNow, driveState) }
 
             val online = remember { mutableStateOf(false) }

@@ -130,13 +130,17 @@ class MainActivityTest {
         fix(DriveState(hasFix = true, latDeg = 50.3, lonDeg = 8.6))
         assertNull("standing before any drive", ParkStore.last(ctx))
         fix(DriveState(speedKmh = 40, hasFix = true, latDeg = 50.301, lonDeg = 8.6))
-        fix(DriveState(hasFix = true, latDeg = 50.302, lonDeg = 8.6))
+        fix(DriveState(speedKmh = 10, hasFix = true, latDeg = 50.302, lonDeg = 8.6))
+        fix(DriveState(hasFix = true, latDeg = 50.302, lonDeg = 8.6)) // stopped, position repeated
         assertEquals(50.302, ParkStore.last(ctx)!!.lat, 0.0)
         fix(DriveState(hasFix = true, latDeg = 50.303, lonDeg = 8.6)) // walked away, standing
         assertEquals(50.302, ParkStore.last(ctx)!!.lat, 0.0)
         ParkStore.clear(ctx)
         fix(DriveState(hasFix = true, latDeg = 50.304, lonDeg = 8.6))
         assertNull("a removed spot stays removed until the next drive", ParkStore.last(ctx))
+        fix(DriveState(speedKmh = 40, hasFix = true, latDeg = 50.305, lonDeg = 8.6))
+        fix(DriveState(hasFix = true, latDeg = 50.306, lonDeg = 8.6)) // stopped, position wandering
+        assertEquals(50.306, ParkStore.last(ctx)!!.lat, 0.0)
     }
 
     @Test
