@@ -168,7 +168,9 @@ object DriveHub {
             val dm = distance.onFix(lat, lon, enriched.speedKmh)
             if (dm > 0.0) {
                 _tripM.value += dm
-                pendingLifetimeM += dm
+                // GPS fixes and the trip loop run on different threads; the lock keeps a flush
+                // from dropping distance added meanwhile.
+                synchronized(this) { pendingLifetimeM += dm }
             }
         }
     }
@@ -270,6 +272,7 @@ object DriveHub {
     /** Ein gespeicherter Trip wird nur innerhalb von 15 Min nach dem letzten Tick fortgesetzt. */
     private const val RESUME_WINDOW_MS = 15L * 60 * 1000
 
+    @Synchronized
     private fun flushLifetime(ctx: Context) {
         if (pendingLifetimeM > 0) {
             BadgeStore.addLifetimeM(ctx, pendingLifetimeM)

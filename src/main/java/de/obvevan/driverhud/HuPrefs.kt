@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import de.obvevan.driverhud.location.HuReminder
 import java.util.Calendar
+import java.util.TimeZone
 
 /** Speichert das Hauptuntersuchungs-Ablaufdatum als Epoch-Tag (Tagesgrenzen UTC). */
 object HuPrefs {
@@ -15,7 +16,8 @@ object HuPrefs {
 
     /** Epoch-Tag des letzten Tages des Ablaufmonats. */
     fun epochDayOf(month: Int, year: Int): Long {
-        val cal = Calendar.getInstance()
+        // UTC, like todayEpochDay: local midnight east of UTC would fall on the previous UTC day.
+        val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         // clear() zeroes the time fields, so the result is midnight rather than the current time
         // of day.
         cal.clear()

@@ -72,8 +72,8 @@ class IncidentBuffer(
         }
         // Writing runs on its own thread so add() callers holding the lock do not wait on I/O.
         Thread {
-            runCatching { out.writeText(csv) }
-            lastSavedPath = out.absolutePath
+            // lastSavedPath names the file only once it is written.
+            runCatching { out.writeText(csv); lastSavedPath = out.absolutePath }
             pruneOld(dir)
         }.start()
     }

@@ -80,6 +80,7 @@ class MainActivity : ComponentActivity() {
         bleGranted.value = hasBlePermission()
         bindVisionIfReady()
         maybeStartLogging()
+        checkHuReminder()
         // Drive-Flow sofort starten.
         DriveHub.ensureStarted(applicationContext)
     }
@@ -128,6 +129,10 @@ class MainActivity : ComponentActivity() {
         val s = HuPrefs.status(applicationContext) ?: return
         if (!HuReminder.shouldNotify(
                 s.phase, HuPrefs.lastPhase(applicationContext))) return
+        // Without the notification permission (Android 13+) the phase stays open, so the post
+        // follows once the permission result arrives.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            !isGranted(Manifest.permission.POST_NOTIFICATIONS)) return
         // The phase is stored before posting, so a failed post is not retried for the same phase.
         HuPrefs.setLastPhase(applicationContext, s.phase)
         runCatching {

@@ -123,5 +123,9 @@ class AppJobsTest {
         HuPrefs.setExpiry(app, 2, 2024)
         assertEquals(HuReminder.Phase.OVERDUE, HuPrefs.status(app)!!.phase)
         assertEquals(HuReminder.Phase.NONE, HuPrefs.lastPhase(app)) // a new expiry starts over
+        val tz = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"))
+        try { assertEquals(java.time.LocalDate.of(2024, 2, 29).toEpochDay(), HuPrefs.epochDayOf(2, 2024)) }
+        finally { java.util.TimeZone.setDefault(tz) }
     }
 }
