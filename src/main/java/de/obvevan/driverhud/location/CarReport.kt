@@ -132,8 +132,8 @@ object CarReport {
         val readiness = obd.readiness
         if (readiness != null) {
             lines += readinessLine(obd)!!
-            // Cleared-codes heuristic: nothing stored but readiness wiped.
-            if (readiness.notReadyCount >= 2 && stored == 0 && obd.milOn != true) {
+            // Cleared-codes heuristic: nothing stored (once read) but readiness wiped.
+            if (readiness.notReadyCount >= 2 && dtc.hasRead && stored == 0 && obd.milOn != true) {
                 lines += Line("⚠ Manipulations-Hinweis",
                     "Speicher leer, aber ${readiness.notReadyCount} Monitore nicht " +
                     "bereit — der Fehlerspeicher wurde möglicherweise kurz zuvor gelöscht " +

@@ -47,13 +47,18 @@ object ObdDtc {
 
     /** Dekodiert die Byte-Folge nach "43" (DTC je 2 Bytes) zu Codes wie "P0301". */
     fun parse(response: String): List<String> {
-        val bytes = response.trim().split(Regex("\\s+")).filter { Regex("[0-9A-Fa-f]{2}").matches(it) }
+        val lines = response.trim().lines().map { l -> l.trim().split(Regex("\\s+")).filter { Regex("[0-9A-Fa-f]{2}").matches(it) } }
+        val bytes = lines.flatten()
         // Anker: erster Service-Response-Header (43/47/4A); ohne Header gibt es keine Fehler.
         // Die Payload beginnt direkt hinter dem Header.
         val headerIdx = bytes.indexOfFirst { it.uppercase() in setOf("43", "47", "4A") }
         // Tokens before the first header are ignored.
         if (headerIdx < 0) return emptyList()
-        val rest = bytes.drop(headerIdx + 1).map { it.toInt(16) }
+        // Several control units answer one line each, and each such line starts with its own
+        // header. Those headers are skipped, so they are not read as DTC bytes.
+        var at = 0
+        val heads = lines.mapNotNull { l -> at.takeIf { l.firstOrNull()?.uppercase() in setOf("43", "47", "4A") }.also { at += l.size } }
+        val rest = bytes.filterIndexed { i, _ -> i > headerIdx && i !in heads }.map { it.toInt(16) }
         val out = mutableListOf<String>()
         var i = 0
         // A trailing odd byte is dropped.

@@ -61,7 +61,9 @@ object ObdPids {
         val start = (0 until tokens.size - 1).firstOrNull {
             tokens[it] == "49" && tokens[it + 1] == num
         } ?: return null
-        var data = tokens.drop(start + 2)
+        // Older protocols repeat "49 <num>" and a line counter on every reply line.
+        var data = tokens.drop(start + 2).joinToString(" ").replace(Regex("\\b49 $num [0-9A-F]{2}\\b"), "")
+            .split(" ").filter { it.isNotEmpty() }
         // The message-count byte is optional
         if (data.isNotEmpty() && (data[0].toIntOrNull(16) ?: 99) in 1..8) data = data.drop(1)
         val text = data.mapNotNull {

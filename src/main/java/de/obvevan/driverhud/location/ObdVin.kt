@@ -25,7 +25,10 @@ object ObdVin {
         val k = (0 until tokens.size - 1).firstOrNull {
             tokens[it] == "49" && tokens[it + 1] == "02"
         } ?: return null
-        val data = tokens.drop(k + 2)
+        // Older protocols repeat the echo and a line counter on every reply line ("49 02 03 ...");
+        // those bytes are no VIN characters.
+        val data = tokens.drop(k + 2).joinToString(" ").replace(Regex("\\b49 02 [0-9A-F]{2}\\b"), "")
+            .split(" ").filter { it.isNotEmpty() }
         // A leading 01 right after the echo is treated as the data-item count, not as a VIN
         // character.
         val body = if (data.isNotEmpty() && data[0] == "01") data.drop(1) else data

@@ -4,6 +4,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.nio.file.Files
+import java.util.Locale
 
 class TripTest {
     @Test
@@ -32,6 +34,22 @@ class TripTest {
         // 1 event over 1 km costs 55 (cap); 10 s of 70.3 s over the limit costs 21
         assertEquals(14, r.overspeedPct)
         assertEquals(100 - 55 - 21, r.score)
+    }
+
+    @Test
+    fun aTrackSavedOnAGermanDeviceLoadsBackWithItsFuel() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            var t = 0L
+            TrackRecorder.clock = { t }
+            TrackRecorder.start()
+            for (lat in listOf(50.0, 50.001, 50.002)) { t += 5_000; TrackRecorder.addSample(lat, 8.0, 40, 7.2f) }
+            val dir = Files.createTempDirectory("tracks").toFile()
+            assertTrue(TrackRecorder.stopAndSave(dir, "Pendel"))
+            assertTrue(TrackComparison.load(TrackRecorder.savedTracks(dir).single().first))
+            assertTrue(TrackComparison.state.value.hasFuel)
+        } finally { Locale.setDefault(locale) }
     }
 
     @Test
