@@ -35,7 +35,9 @@ class FileOutputOptions private constructor(val file: File) {
 
 open class VideoRecordEvent {
     class Start : VideoRecordEvent()
-    class Finalize : VideoRecordEvent()
+    class Finalize(val error: Int = 0) : VideoRecordEvent() {
+        fun hasError() = error != 0
+    }
 }
 
 class Recording {

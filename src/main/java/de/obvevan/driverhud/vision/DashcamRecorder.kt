@@ -72,6 +72,8 @@ class DashcamRecorder(
 
     fun stop() {
         running = false
+        // A pending segment stop or restart belongs to the stopped chain.
+        main.removeCallbacksAndMessages(null)
         // Failures while stopping are ignored.
         runCatching { recording?.stop() }
         recording = null
@@ -105,10 +107,15 @@ class DashcamRecorder(
                         // Segment nach segmentMs abbrechen
                         main.postDelayed({ runCatching { recording?.stop() } }, segmentMs)
                     is VideoRecordEvent.Finalize -> {
+                        // This segment's pending stop must not cut short the next one.
+                        main.removeCallbacksAndMessages(null)
                         onSegmentDone(out)
                         // The next segment is chained from Finalize, so segments never overlap.
                         // startSegment returns early once running is false, which ends the chain.
-                        startSegment() // Anschluss-Segment
+                        // After a failed segment (e.g. camera inactive) it waits one segment length,
+                        // so a failure that repeats at once does not spin the main thread.
+                        if (ev.hasError()) main.postDelayed({ startSegment() }, segmentMs)
+                        else startSegment() // Anschluss-Segment
                     }
                     else -> Unit
                 }
@@ -137,6 +144,9 @@ class DashcamRecorder(
     private fun copyToIncident(src: File, dest: File) {
         // Each copy runs on its own thread, so the main-thread callback is not blocked. Overwrite
         // is set, so copying the same segment again replaces the file.
-        Thread { runCatching { src.copyTo(File(dest, src.name), true) } }.start()
+        Thread {
+            runCatching { src.copyTo(File(dest, src.name), true) }
+                .onFailure { Log.w(TAG, "Vorfall-Kopie fehlgeschlagen: ${src.name}", it) }
+        }.start()
     }
 }

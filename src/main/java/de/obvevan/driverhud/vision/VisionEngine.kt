@@ -26,6 +26,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -251,7 +252,12 @@ class VisionEngine(context: Context) {
                 }
             }
         } catch (t: Throwable) {
-            // niemals durchreichen: sonst stirbt der Analyzer-Thread bzw. der Prozess
+            // niemals durchreichen: sonst stirbt der Analyzer-Thread bzw. der Prozess.
+            // A failed frame leaves no result, so the last ones are not shown as current.
+            android.util.Log.w(TAG, "Analyse fehlgeschlagen", t)
+            _state.value = VisionResult(LightState.UNKNOWN, 0, emptyList(), null)
+            _signState.value = null
+            _vehicleState.value = null
         }
         // This sits outside the try so every frame is released, even after an exception. With
         // KEEP_ONLY_LATEST, an unclosed proxy stops new frames from arriving.
@@ -315,6 +321,8 @@ class VisionEngine(context: Context) {
     fun close() {
         runCatching { dashcam.stop() }
         executor.shutdown()
+        // A frame still being analyzed finishes before the detector and recognizer close.
+        runCatching { executor.awaitTermination(2, TimeUnit.SECONDS) }
         detector?.close()
         runCatching { signRecognizer.close() }
         runCatching { overlayThread.quitSafely() }

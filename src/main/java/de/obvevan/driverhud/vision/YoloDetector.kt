@@ -155,7 +155,9 @@ class YoloDetector private constructor(
                     if (compat.isDelegateSupportedOnThisDevice) {
                         val gpu = GpuDelegate()
                         val opts = Interpreter.Options().addDelegate(gpu)
-                        return YoloDetector(Interpreter(buffer, opts), modelSize, numClasses, numAnchors, gpu)
+                        // A delegate that fails to build the interpreter is released before the CPU fallback.
+                        return runCatching { YoloDetector(Interpreter(buffer, opts), modelSize, numClasses, numAnchors, gpu) }
+                            .onFailure { gpu.close() }.getOrThrow()
                     }
                 } catch (_: Throwable) { /* fall through to CPU */ }
             }
