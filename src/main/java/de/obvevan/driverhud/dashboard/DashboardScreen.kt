@@ -151,7 +151,8 @@ fun DashboardScreen(
                             // Wischen wechselt die Seite
                             var dragX = 0f
                             // The handler is keyed on tabIds.size so it restarts when the tab
-                            // count changes and never clamps against a stale lastIndex. Only the
+                            // count changes and never clamps against a stale lastIndex; a stored
+                            // index past the end counts from the last tab. Only the
                             // horizontal distance of one drag counts: more than 80 px left moves
                             // to the next tab and more than 80 px right to the previous one. dragX
                             // is reset at each start so distances never add up across drags.
@@ -159,7 +160,7 @@ fun DashboardScreen(
                                 onDragStart = { dragX = 0f },
                                 onDragEnd = {
                                     if (dragX < -80) selectedIndex = (selectedIndex + 1).coerceAtMost(tabIds.lastIndex)
-                                    else if (dragX > 80) selectedIndex = (selectedIndex - 1).coerceAtLeast(0)
+                                    else if (dragX > 80) selectedIndex = (selectedIndex.coerceAtMost(tabIds.lastIndex) - 1).coerceAtLeast(0)
                                 },
                                 onDrag = { _, amt -> dragX += amt.x },
                             )

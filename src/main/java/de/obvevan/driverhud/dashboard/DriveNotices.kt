@@ -93,7 +93,7 @@ object DriveNotices {
         // Statusleiste, wenig Empfang / OBD unterwegs
         val dop = drive.accuracyM
         // A null accuracy alone never counts as weak. Without a fix, the notice always shows.
-        if (!drive.hasFix || (dop != null && dop > GPS_WEAK_M && drive.satellitesUsed == 0)) {
+        if (!drive.hasFix || (dop != null && dop > GPS_WEAK_M)) {
             out.add(Notice(Level.INFO, "\uD83D\uDCE1", "GPS schwach"))
         }
         if (drive.speedIsObd) out.add(Notice(Level.INFO, "\uD83D\uDEF0", "Tempo aus OBD (kein GPS)"))
