@@ -56,9 +56,9 @@ object ObdDtc {
         if (headerIdx < 0) return emptyList()
         // Several control units answer one line each, and each such line starts with its own
         // header. Those headers are skipped, so they are not read as DTC bytes.
-        var at = 0
-        val heads = lines.mapNotNull { l -> at.takeIf { l.firstOrNull()?.uppercase() in setOf("43", "47", "4A") }.also { at += l.size } }
-        val rest = bytes.filterIndexed { i, _ -> i > headerIdx && i !in heads }.map { it.toInt(16) }
+        val lineStarts = lines.runningFold(0) { at, l -> at + l.size }
+        val rest = bytes.filterIndexed { i, b -> i > headerIdx && !(i in lineStarts && b.uppercase() in setOf("43", "47", "4A")) }
+            .map { it.toInt(16) }
         val out = mutableListOf<String>()
         var i = 0
         // A trailing odd byte is dropped.
