@@ -6,6 +6,12 @@ import de.obvevan.driverhud.location.MotionState
 import de.obvevan.driverhud.location.ObdData
 import kotlinx.coroutines.delay
 
+private const val IMPACT_G: Float = 2.5f
+/**
+ * Set higher than IMPACT_G (4.5 vs 2.5 g), so it is the stricter threshold.
+ */
+private const val SMS_IMPACT_G: Float = 4.5f
+
 /**
  * Feeds the incident buffer every 100 ms and auto-triggers an incident
  * (dashcam, hazard beep, speech, and above 4.5 g an emergency alert)
@@ -43,13 +49,13 @@ suspend fun pollSensors(
                 intakeC = oSnap.intakeC,
             ),
         )
-        if (mSnap.totalG >= 2.5f && !activity.incident.isCapturing) {
-            val trip = "G-Sensor %.1f g".format(mSnap.totalG)
-            activity.incident.trigger(reason = trip, nowMs = now)
-            activity.vision.triggerDashcam(trip)
+        if (mSnap.totalG >= IMPACT_G && !activity.incident.isCapturing) {
+            val reason = "G-Sensor %.1f g".format(mSnap.totalG)
+            activity.incident.trigger(reason = reason, nowMs = now)
+            activity.vision.triggerDashcam(reason)
             activity.beepHazard(near = true, kind = WarnPrefs.Kind.GEFAHR)
             activity.say("Vorfall aufgezeichnet")
-            if (mSnap.totalG >= 4.5f) {
+            if (mSnap.totalG >= SMS_IMPACT_G) {
                 if (Emergency.sendAlert(activity.applicationContext, true, rSnap.latDeg, rSnap.lonDeg)) {
                     activity.say("Notruf gesendet")
                 }
