@@ -99,22 +99,22 @@ suspend fun locationSync(obd: State<ObdData>, drive: State<DriveState>) {
     }
 }
 
-/** Latches [online] while driving: on from 5 km/h, off at standstill. */
-suspend fun speedKmhSync(activity: MainActivity, drive: State<DriveState>, online: MutableState<Boolean>) {
+/** Latches [moving] while driving: on from 5 km/h, off at standstill. */
+suspend fun speedKmhSync(activity: MainActivity, drive: State<DriveState>, moving: MutableState<Boolean>) {
     val v = drive.value.speedKmh
-    if (v >= 5) online.value = true else if (v == 0) online.value = false
+    if (v >= 5) moving.value = true else if (v == 0) moving.value = false
 }
 
 /** Beeps when a hazard comes into the 500 m band, and louder in the 250 m band. */
-suspend fun hazardSync(drive: DriveState, activity: MainActivity, lastHazardIndex: MutableState<Int>) {
+suspend fun hazardSync(drive: DriveState, activity: MainActivity, lastHazardBand: MutableState<Int>) {
     val d = drive.hazardDistanceM
     val band = when {
         d == null || d > 500 -> 0
         d > 250 -> 1
         else -> 2
     }
-    if (band > lastHazardIndex.value) activity.beepHazard(band == 2, WarnPrefs.Kind.GEFAHR)
-    lastHazardIndex.value = band
+    if (band > lastHazardBand.value) activity.beepHazard(band == 2, WarnPrefs.Kind.GEFAHR)
+    lastHazardBand.value = band
 }
 
 /**
@@ -165,8 +165,8 @@ suspend fun onewaySync(
 suspend fun proximitySync(
     drive: DriveState,
     activity: MainActivity,
-    intx: ProximityAlert,
-    nearK: ProximityAlert,
+    roundaboutAlert: ProximityAlert,
+    crossingAlert: ProximityAlert,
     roundabout: State<HazardIndex?>,
     crossing: State<HazardIndex?>,
 ) {
@@ -175,11 +175,11 @@ suspend fun proximitySync(
     val now = System.currentTimeMillis()
     if (FeatureFlags.enabled(activity, FeatureFlags.Feature.ROUNDABOUT)) {
         val hit = roundabout.value?.nearestAheadHit(lat, lon, drive.headingDeg, maxDistM = 300.0)
-        if (intx.shouldWarn(hit?.distM, now, drive.speedKmh)) cue(activity, activity.getString(R.string.warn_roundabout))
+        if (roundaboutAlert.shouldWarn(hit?.distM, now, drive.speedKmh)) cue(activity, activity.getString(R.string.warn_roundabout))
     }
     if (FeatureFlags.enabled(activity, FeatureFlags.Feature.CROSSING)) {
         val hit = crossing.value?.nearestAheadHit(lat, lon, drive.headingDeg, maxDistM = 200.0)
-        if (hit != null && nearK.shouldWarn(hit.distM, now, drive.speedKmh)) {
+        if (hit != null && crossingAlert.shouldWarn(hit.distM, now, drive.speedKmh)) {
             val text = when (Side.of(hit.relBearingDeg)) {
                 Side.AHEAD -> R.string.warn_crossing
                 Side.LEFT -> R.string.warn_crossing_left
@@ -228,16 +228,16 @@ suspend fun idleSync(activity: MainActivity, idle: IdleMonitor, drive: DriveStat
     }
 }
 
-/** Battery below 12.0 V (urgent below 11.5 V): [distrust] while low, a cue every [VOLT_CUE_GAP_MS]. */
+/** Battery below 12.0 V (urgent below 11.5 V): [lowVoltage] while low, a cue every [VOLT_CUE_GAP_MS]. */
 suspend fun voltageSync(
     activity: MainActivity,
     obd: State<ObdData>,
     lastVoltWarnMs: MutableState<Long>,
-    distrust: MutableState<Boolean>,
+    lowVoltage: MutableState<Boolean>,
 ) {
     val d = obd.value
     val level = if (d.connected) voltageLevel(d.voltage, true) else 0
-    distrust.value = level > 0
+    lowVoltage.value = level > 0
     if (level == 0) return
     val now = System.currentTimeMillis()
     if (now - lastVoltWarnMs.value < VOLT_CUE_GAP_MS) return

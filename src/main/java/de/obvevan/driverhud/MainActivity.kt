@@ -470,39 +470,39 @@ fun toggleVoice() {
             val eco = DriveHub.eco.collectAsState()
             val safety = DriveHub.safety.collectAsState()
             // Fahrtbewertung und Abzeichen.
-            val badgeOpen = remember { mutableStateOf<TripScoreResult?>(null) }
-            val earnedPresetId = remember { mutableStateOf(0) }
-            val tripBadge = remember { mutableStateOf(false) }
-            val showBadges = remember { mutableStateOf(emptyList<Badges.Badge>()) }
+            val tripEndResult = remember { mutableStateOf<TripScoreResult?>(null) }
+            val tripEndStreak = remember { mutableStateOf(0) }
+            val tripEndBest = remember { mutableStateOf(false) }
+            val tripEndBadges = remember { mutableStateOf(emptyList<Badges.Badge>()) }
             LaunchedEffect(Unit) {
-                collectTripEnds(earnedPresetId, tripBadge, showBadges, badgeOpen)
+                collectTripEnds(tripEndStreak, tripEndBest, tripEndBadges, tripEndResult)
             }
             // Laufende Auswertung von Bewegung, Position und OBD.
             LaunchedEffect(Unit) {
                 pollSensors(motionNow, driveNow, obdNow, this@MainActivity) }
 
-            val trip = DriveHub.tripM.collectAsState()
-            val tripSpeed = DriveHub.maxKmh.collectAsState()
+            val tripM = DriveHub.tripM.collectAsState()
+            val maxKmh = DriveHub.maxKmh.collectAsState()
             val moveTime = DriveHub.moveMs.collectAsState()
             // Average km/h is metres/1000 over milliseconds/3,600,000. For example 5000 m in
             // 600000 ms gives 5 km / 0.1667 h = 30. Below one second of movement it stays 0, which
             // avoids dividing by zero.
             val avg = if (moveTime.value > 1000L)
-                ((trip.value / 1000.0) / (moveTime.value / 3_600_000.0)).toInt() else 0
+                ((tripM.value / 1000.0) / (moveTime.value / 3_600_000.0)).toInt() else 0
 
             // Bei neuer Position oder Geschwindigkeit: der Stillstand kommt oft erst am selben Ort.
             LaunchedEffect(rawDrive.latDeg, rawDrive.lonDeg, rawDrive.speedKmh) {
                 locationSync(obdNow, driveState) }
 
-            val online = remember { mutableStateOf(false) }
+            val moving = remember { mutableStateOf(false) }
             val driveSpeed = driveState.value.speedKmh
-            LaunchedEffect(driveSpeed) { speedKmhSync(this@MainActivity, driveState, online) }
+            LaunchedEffect(driveSpeed) { speedKmhSync(this@MainActivity, driveState, moving) }
 
             // Hinweis bei Gefahrenstelle.
-            val lastHazardIndex = remember { mutableStateOf(0) }
+            val lastHazardBand = remember { mutableStateOf(0) }
             val hazardDistance = rawDrive.hazardDistanceM
             LaunchedEffect(hazardDistance) {
-                hazardSync(rawDrive, this@MainActivity, lastHazardIndex) }
+                hazardSync(rawDrive, this@MainActivity, lastHazardBand) }
 
             // Tempolimit-Signale, gedrosselt.
             val lastLimitCueMs = remember { mutableStateOf(0L) }
@@ -517,10 +517,10 @@ fun toggleVoice() {
                 onewaySync(rawDrive, this@MainActivity, oneway, lastOnewayAt, onewayWarned) }
 
             // Annäherungs-Alarm für Kreisverkehre und Übergänge.
-            val intx = remember { ProximityAlert(200, 280, 10_000L, 20) }
-            val nearK = remember { ProximityAlert(100, 170, 8_000L, 25) }
+            val roundaboutAlert = remember { ProximityAlert(200, 280, 10_000L, 20) }
+            val crossingAlert = remember { ProximityAlert(100, 170, 8_000L, 25) }
             LaunchedEffect(rawDrive.latDeg, rawDrive.lonDeg, rawDrive.headingDeg, rawDrive.speedKmh) {
-                proximitySync(rawDrive, this@MainActivity, intx, nearK, roundabout, crossing) }
+                proximitySync(rawDrive, this@MainActivity, roundaboutAlert, crossingAlert, roundabout, crossing) }
 
             // Rundenzeit und Drift-Messung.
             val lap = remember { LapTimer() }
@@ -549,16 +549,16 @@ fun toggleVoice() {
                 idleSync(this@MainActivity, idle, rawDrive, obd) }
             // Bordspannung überwachen.
             val lastVoltWarnMs = remember { mutableStateOf(0L) }
-            val distrust = remember { mutableStateOf(false) }
+            val lowVoltage = remember { mutableStateOf(false) }
             LaunchedEffect(data.voltage, data.connected, data.rpm) {
-                voltageSync(this@MainActivity, obd, lastVoltWarnMs, distrust) }
+                voltageSync(this@MainActivity, obd, lastVoltWarnMs, lowVoltage) }
 
             // Kollisionswarnung aus Abstand und Tempo.
             val collisionAlert = remember { mutableStateOf(CollisionWarning.Level.NONE) }
             LaunchedEffect(vehicleDist.value, displayDrive.speedKmh) {
                 collisionSync(this@MainActivity, displayDrive, motion, vehicleDist, collisionAlert) }
             DriverHudTheme(night) {
-                mainScreen(displayDrive, this, avg, rawDrive, hazardReports, lap, drift, locationGranted, vstate, motion, obd, trip, tripSpeed, eco, safety, onewayWarned, lapFlash, driftResult, badgeOpen, earnedPresetId, tripBadge, showBadges)
+                mainScreen(displayDrive, this, avg, rawDrive, hazardReports, lap, drift, locationGranted, vstate, motion, obd, tripM, maxKmh, eco, safety, onewayWarned, lapFlash, driftResult, tripEndResult, tripEndStreak, tripEndBest, tripEndBadges)
             }
         }
     }

@@ -79,10 +79,10 @@ fun mainScreen(
     onewayWarned: MutableState<Boolean>,
     lapFlash: MutableState<LapTimer.State>,
     driftResult: MutableState<DriftMeter.State>,
-    badgeOpen: MutableState<TripScoreResult?>,
-    earnedPresetId: MutableState<Int>,
-    tripBadge: MutableState<Boolean>,
-    showBadges: MutableState<List<Badges.Badge>>,
+    tripEndResult: MutableState<TripScoreResult?>,
+    tripEndStreak: MutableState<Int>,
+    tripEndBest: MutableState<Boolean>,
+    tripEndBadges: MutableState<List<Badges.Badge>>,
 ) {
     // The screen the menu opened over the dashboard, null = none.
     var overlay by remember { mutableStateOf<String?>(null) }
@@ -212,8 +212,8 @@ fun mainScreen(
                 }
             }
         }
-        badgeOpen.value?.let { result ->
-            TripEndCard(result, earnedPresetId.value, tripBadge.value, showBadges.value) { badgeOpen.value = null }
+        tripEndResult.value?.let { result ->
+            TripEndCard(result, tripEndStreak.value, tripEndBest.value, tripEndBadges.value) { tripEndResult.value = null }
         }
         if (splash) SplashOverlay { splash = false }
     }

@@ -118,13 +118,13 @@ class DriveEffectsTest {
         assertTrue(low.value)
 
         val lastVolt = mutableStateOf(0L)
-        val distrust = mutableStateOf(false)
+        val lowVoltage = mutableStateOf(false)
         val weak = mutableStateOf(ObdData(connected = true, voltage = 11.4f))
-        voltageSync(activity, weak, lastVolt, distrust)
-        voltageSync(activity, weak, lastVolt, distrust)
+        voltageSync(activity, weak, lastVolt, lowVoltage)
+        voltageSync(activity, weak, lastVolt, lowVoltage)
         assertEquals(listOf(beep2), tones())
-        assertTrue(distrust.value)
-        voltageSync(activity, mutableStateOf(ObdData(connected = true, voltage = 12.6f)), lastVolt, distrust)
-        assertFalse(distrust.value)
+        assertTrue(lowVoltage.value)
+        voltageSync(activity, mutableStateOf(ObdData(connected = true, voltage = 12.6f)), lastVolt, lowVoltage)
+        assertFalse(lowVoltage.value)
     }
 }
