@@ -155,7 +155,7 @@ object DriveHub {
             val limit = LiveSignState.freshLimit(now) ?: _limitIndex.value?.lookupKmh(raw.latDeg, raw.lonDeg)
             raw.copy(
                 speedLimitKmh = limit,
-                hazardDistanceM = _hazardIndex.value?.nearestAheadM(raw.latDeg!!, raw.lonDeg!!, raw.headingDeg),
+                hazardDistanceM = _hazardIndex.value?.nearestAheadM(raw.latDeg, raw.lonDeg, raw.headingDeg),
                 noPassing = LiveSignState.freshNoPassing(now),
             )
         } else raw

@@ -24,7 +24,7 @@ object Emergency {
         val pos = if (lat != null && lon != null) {
             // Locale.ROOT keeps the decimal point a dot whatever the device locale is. Example:
             // 52.5,13.4 becomes q=52.500000,13.400000.
-            java.util.Locale.ROOT.let { String.format(it, "https://maps.google.com/?q=%.6f,%.6f", lat, lon) }
+            String.format(java.util.Locale.ROOT, "https://maps.google.com/?q=%.6f,%.6f", lat, lon)
         } else "Position unbekannt"
         val grund = if (auto) "automatisch (Aufprall erkannt)" else "manuell ausgelöst"
         return "Fahrwise Notfall – $grund. Standort: $pos"

@@ -30,9 +30,9 @@ object IncidentStore {
                 val reason = File(f, "reason.txt").let { if (it.exists()) it.readText().trim() else "" }
                 // Integer division truncates: 1,572,864 bytes (1.5 MB) shows as 1 MB, and anything
                 // under 1 MB shows as 0.
-                val kb = segs.sumOf { it.length() } / (1024 * 1024)
+                val mb = segs.sumOf { it.length() } / (1024 * 1024)
                 out += Entry("🎞 Video-Clip", ts, true, f.absolutePath,
-                    "${segs.size} Segmente · $kb MB · $reason")
+                    "${segs.size} Segmente · $mb MB · $reason")
             } else if (f.isFile && f.name.startsWith("incident_") && f.name.endsWith(".csv")) {
                 val ts = f.name.removePrefix("incident_").removeSuffix(".csv").toLongOrNull()
                     ?: f.lastModified()
@@ -57,7 +57,7 @@ object IncidentStore {
      */
     private fun summarize(csv: File): String = runCatching {
         var maxKmh = 0
-        var maxLon = 0f
+        var maxG = 0f
         csv.useLines { seq ->
             for (line in seq) {
                 // Skips comment lines and the "ms;" header line.
@@ -66,9 +66,9 @@ object IncidentStore {
                 if (p.size < 5) continue
                 p[1].toIntOrNull()?.let { if (it > maxKmh) maxKmh = it }
                 // Replaces a decimal comma so that "1,5" parses as 1.5.
-                p[4].replace(',', '.').toFloatOrNull()?.let { if (it > maxLon) maxLon = it }
+                p[4].replace(',', '.').toFloatOrNull()?.let { if (it > maxG) maxG = it }
             }
         }
-        "max %d km/h · Spitze %.1f g".format(maxKmh, maxLon)
+        "max %d km/h · Spitze %.1f g".format(maxKmh, maxG)
     }.getOrDefault("Telemetrie-Vorfall")
 }

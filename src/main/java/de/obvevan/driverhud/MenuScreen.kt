@@ -275,19 +275,18 @@ fun MenuScreen(
             // Emergency SMS (opt-in): on a detected crash an SMS with the
             // position goes to the number entered here.
             Section("Sicherheit")
-            val emgCtx = ctx
             // Both values are read from EmergencyPrefs once and then kept in composition state.
             // From then on, every change is written back immediately.
-            var emgOn by remember { mutableStateOf(EmergencyPrefs.isEnabled(emgCtx)) }
-            var emgNumber by remember { mutableStateOf(EmergencyPrefs.number(emgCtx)) }
+            var emgOn by remember { mutableStateOf(EmergencyPrefs.isEnabled(ctx)) }
+            var emgNumber by remember { mutableStateOf(EmergencyPrefs.number(ctx)) }
             ToggleRow("Notruf-SMS bei Aufprall", "SMS mit Position an Wunschnummer", emgOn) {
                 // The flag is flipped first and then persisted, so the stored value matches what
                 // the row shows.
-                emgOn = !emgOn; EmergencyPrefs.setEnabled(emgCtx, emgOn)
+                emgOn = !emgOn; EmergencyPrefs.setEnabled(ctx, emgOn)
             }
             OutlinedTextField(
                 value = emgNumber,
-                onValueChange = { emgNumber = it; EmergencyPrefs.setNumber(emgCtx, it) },
+                onValueChange = { emgNumber = it; EmergencyPrefs.setNumber(ctx, it) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Notrufnummer (nur Ziffern, +, Leerzeichen)", fontWeight = FontWeight.Bold, fontSize = 16.sp) },
                 singleLine = true,

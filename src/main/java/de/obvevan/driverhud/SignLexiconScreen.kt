@@ -162,7 +162,7 @@ private fun SignPictogram(shape: SignShape, text: String) {
                 }
                 SignShape.CIRCLE_BLUE -> drawCircle(SignBlue, radius = w * 0.46f, center = Offset(cx, cy))
                 SignShape.RECT_BLUE -> drawPath(
-                    roundRectPath(w * 0.06f, h * 0.16f, w * 0.94f, h * 0.84f), SignBlue)
+                    rectPath(w * 0.06f, h * 0.16f, w * 0.94f, h * 0.84f), SignBlue)
                 SignShape.TRIANGLE_UP, SignShape.TRIANGLE_DOWN -> {
                     val up = shape == SignShape.TRIANGLE_UP
                     val tri = Path().apply {
@@ -223,7 +223,7 @@ private fun polygon(cx: Float, cy: Float, r: Float, n: Int, rotationDeg: Double)
     return p
 }
 
-private fun roundRectPath(left: Float, top: Float, right: Float, bottom: Float): Path =
+private fun rectPath(left: Float, top: Float, right: Float, bottom: Float): Path =
     Path().apply {
         moveTo(left, top); lineTo(right, top); lineTo(right, bottom); lineTo(left, bottom); close()
     }
