@@ -52,3 +52,9 @@ class SpeedSmoother(
         lastTimestampMs = null
     }
 }
+
+/**
+ * Geschwindigkeit ANZEIGEN: m/s -> ganze km/h.
+ * Berechnungen immer in m/s halten, erst fuer die Anzeige wandeln!
+ */
+fun Double.msToKmh(): Int = kotlin.math.round(this * 3.6).toInt().coerceAtLeast(0)
