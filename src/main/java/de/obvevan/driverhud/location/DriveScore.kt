@@ -30,7 +30,7 @@ class DriveScore {
         // more than one second's worth.
         val dt = (dtMs / 1000f).coerceIn(0f, 1f)
         // 2.5/s bringt den Score in ~40s von 0 auf 100 zurück.
-        val recover = 2.5f * dt
+        val recover = RECOVER * dt
         eco = (eco + recover).coerceAtMost(100f)
         safety = (safety + recover).coerceAtMost(100f)
 
@@ -49,7 +49,7 @@ class DriveScore {
         if (limitKmh != null && limitKmh in 1..998 && speedKmh > limitKmh * 1.1f) {
             // More than 10 % over the limit costs 6 points per second. At a limit of 50, that
             // starts above 55 km/h. Limits outside 1..998 are ignored.
-            safety -= dt * 6f
+            safety -= dt * SPEED_K
         }
 
         // Recovery is applied before penalties, and this clamp keeps both scores within 0..100.

@@ -47,12 +47,11 @@ class MotionEngine(private val context: Context) {
                 }
 
                 // Längsbeschleunigung aus der Z-, Querbeschleunigung aus der X-Komponente, in g
-                val a = linear
-                val longG = -a[2] / 9.81f
-                val latG = a[0] / 9.81f
+                val longG = -linear[2] / 9.81f
+                val latG = linear[0] / 9.81f
                 // Y is left out, so totalG is only the horizontal magnitude; 9.81 m/s² on one axis
                 // gives 1 g.
-                val totalG = sqrt(a[0] * a[0] + a[2] * a[2]) / 9.81f
+                val totalG = sqrt(linear[0] * linear[0] + linear[2] * linear[2]) / 9.81f
 
                 // Pitch: Z-Gravitation gegen die X/Y-Ebene; Roll: Winkel zwischen X- und Y-Gravitation
                 val pitch = Math.toDegrees(
