@@ -14,7 +14,7 @@ internal class CmdCommand(
     private val producer: ProducerScope<ObdData>,
 ) {
     /**
-     * Shares the same refs and buffer as GattCallback. timeoutMs is passed through unchanged to
+     * Shares the same refs and buffer as BleObdGattCallback. timeoutMs is passed through unchanged to
      * cmd.
      */
     suspend operator fun invoke(cmd: String, timeoutMs: Long): String? =

@@ -14,7 +14,7 @@ internal class PidCommand(
     private val producer: ProducerScope<ObdData>,
 ) {
     /**
-     * Shares the same refs and buffer as GattCallback, so the reply to pid arrives through the
+     * Shares the same refs and buffer as BleObdGattCallback, so the reply to pid arrives through the
      * pending slot the callback completes.
      */
     suspend operator fun invoke(pid: String, extract: (IntArray) -> Int): Int? =

@@ -124,7 +124,7 @@ class BleObdEngine(context: Context) : ObdEngine {
             try { adapter?.cancelDiscovery() } catch (_: Exception) {}
 
             try {
-                Log.i("BleObdEngine", "SPP verbinde (Kanal 1) …")
+                Log.i(TAG, "SPP verbinde (Kanal 1) …")
                 socket = channel1Socket(dev)
                 onSocket(socket!!)
                 connectWithTimeout(socket!!, 8_000L)
@@ -133,18 +133,18 @@ class BleObdEngine(context: Context) : ObdEngine {
                 // Once channel 1 has connected, a later failure is rethrown without the UUID
                 // fallback and ends in the outer catch, which reports SEARCHING.
                 if (sppChannel1Works) throw firstError
-                Log.w("BleObdEngine", "Kanal 1 fehlgeschlagen — Fallback UUID/SDP", firstError)
+                Log.w(TAG, "Kanal 1 fehlgeschlagen — Fallback UUID/SDP", firstError)
                 try { socket?.close() } catch (_: Exception) {}
                 socket = dev.createRfcommSocketToServiceRecord(SPP_UUID)
                 onSocket(socket!!)
-                Log.i("BleObdEngine", "SPP verbinde (UUID) …")
+                Log.i(TAG, "SPP verbinde (UUID) …")
                 connectWithTimeout(socket!!, 8_000L)
             }
 
             val s = socket!!
             val ins = s.inputStream
             val outs = s.outputStream
-            Log.i("BleObdEngine", "SPP verbunden — ELM327 init")
+            Log.i(TAG, "SPP verbunden — ELM327 init")
 
             // Resets the adapter, then turns off echo, linefeeds and headers and selects the
             // protocol automatically. The first 0100 gets 4 s because it starts the protocol
@@ -154,7 +154,7 @@ class BleObdEngine(context: Context) : ObdEngine {
             sppCmd(outs, ins, "ATE0"); sppCmd(outs, ins, "ATL0"); sppCmd(outs, ins, "ATH0")
             sppCmd(outs, ins, "ATSP0")
             sppCmd(outs, ins, "0100", 4000)
-            Log.i("BleObdEngine", "ELM327 bereit (SPP) — Polling")
+            Log.i(TAG, "ELM327 bereit (SPP) — Polling")
 
             var lastData = ObdData(true, ObdStatus.CONNECTED)
             var tick = 0
@@ -171,7 +171,7 @@ class BleObdEngine(context: Context) : ObdEngine {
                 if (data.rpm == null && data.speedKmh == null && data.voltage == null) {
                     consecutiveNoData++
                     if (consecutiveNoData >= 3) {
-                        Log.w("BleObdEngine", "OBD ohne Antwort — Neuverbindung")
+                        Log.w(TAG, "OBD ohne Antwort — Neuverbindung")
                         send(ObdData(false, ObdStatus.SEARCHING))
                         break
                     }
@@ -182,7 +182,7 @@ class BleObdEngine(context: Context) : ObdEngine {
             }
 
         } catch (e: Exception) {
-            Log.w("BleObdEngine", "SPP-Verbindung verloren/fehlgeschlagen", e)
+            Log.w(TAG, "SPP-Verbindung verloren/fehlgeschlagen", e)
             // A pending read is failed so it does not keep waiting on a dead link.
             if (ObdCommands.isReadingPending()) ObdCommands.setError()
             send(ObdData(false, ObdStatus.SEARCHING))
@@ -229,41 +229,41 @@ class BleObdEngine(context: Context) : ObdEngine {
         // Freeze Frame lesen
         val freeze = readFreezeFrame(rawCmd)
 
-        Log.i("BleObdEngine", "DTC gespeichert=$stored vorläufig=$pending permanent=$permanent freeze=$freeze")
+        Log.i(TAG, "DTC gespeichert=$stored vorläufig=$pending permanent=$permanent freeze=$freeze")
         ObdCommands.setResult(stored, pending, permanent, freeze)
     }
 
     internal suspend fun readFreezeFrame(rawCmd: suspend (String, Long) -> String): String? {
-        val modes = mutableListOf<String>()
+        val values = mutableListOf<String>()
         // 010C = Motordrehzahl
         val rpmBytes = ObdDtc.freezeBytes(rawCmd("020C00", 2000))
         if (rpmBytes.size >= 2) {
             // Example: bytes 0x1A 0xF8 give (26*256+248)/4 = 1726 1/min.
             val rpm = (rpmBytes[0] * 256 + rpmBytes[1]) / 4
-            modes.add("$rpm 1/min")
+            values.add("$rpm 1/min")
         }
         // 0105 = Kühlwassertemperatur
         val tempBytes = ObdDtc.freezeBytes(rawCmd("020500", 2000))
         if (tempBytes.isNotEmpty()) {
             // Example: byte 0x7B (123) gives 83 °C.
             val temp = tempBytes[0] - 40
-            modes.add("$temp °C")
+            values.add("$temp °C")
         }
         // 0104 = Last
         val loadBytes = ObdDtc.freezeBytes(rawCmd("020400", 2000))
         if (loadBytes.isNotEmpty()) {
             // Example: byte 0x80 (128) gives 12800/255 = 50 %.
             val load = loadBytes[0] * 100 / 255
-            modes.add("$load % Last")
+            values.add("$load % Last")
         }
         // 010D = Geschwindigkeit
         val speedBytes = ObdDtc.freezeBytes(rawCmd("020D00", 2000))
         if (speedBytes.isNotEmpty()) {
             val speed = speedBytes[0]
-            modes.add("$speed km/h")
+            values.add("$speed km/h")
         }
         // With no value read this returns null, not an empty string.
-        return if (modes.isNotEmpty()) modes.joinToString(" · ") else null
+        return if (values.isNotEmpty()) values.joinToString(" · ") else null
     }
 
     internal suspend fun handleDtcCommands(rawCmd: suspend (String, Long) -> String) {
@@ -274,7 +274,7 @@ class BleObdEngine(context: Context) : ObdEngine {
                 // pass.
                 ObdCommands.clearRequested = false
                 val resp = rawCmd("04", 3000)
-                Log.i("BleObdEngine", "DTC Löschen (04) -> '${resp.trim()}'")
+                Log.i(TAG, "DTC Löschen (04) -> '${resp.trim()}'")
                 readAllDtc(rawCmd)
             }
             // Dann lesen, falls angefordert
@@ -359,7 +359,7 @@ class BleObdEngine(context: Context) : ObdEngine {
             }
             ObdExtended.setResult(values, dtcs)
         } catch (e: Exception) {
-            Log.w("BleObdEngine", "Erweiterte Auslese fehlgeschlagen", e)
+            Log.w(TAG, "Erweiterte Auslese fehlgeschlagen", e)
             ObdExtended.setError()
         } finally {
             // Restore the adapter's default setup; errors here are ignored.
@@ -511,8 +511,8 @@ class BleObdEngine(context: Context) : ObdEngine {
 
     internal fun isObdName(name: String?): Boolean {
         // A null or empty name never matches.
-        val needle = (name ?: "").lowercase()
-        return needle.isNotEmpty() && NAME_HINTS.any { needle.contains(it) }
+        val lower = (name ?: "").lowercase()
+        return lower.isNotEmpty() && NAME_HINTS.any { lower.contains(it) }
     }
 
     companion object {

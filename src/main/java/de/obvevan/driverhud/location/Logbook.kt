@@ -93,10 +93,10 @@ object Logbook {
                 endLon = p.lon
                 // prev also advances over points without a fix, so the step from a fixless point
                 // to the next fix adds no distance.
-                val pl1 = prev?.lat
-                val pl2 = prev?.lon
-                if (pl1 != null && pl2 != null) {
-                    val step = haversineKm(pl1, pl2, p.lat, p.lon)
+                val prevLat = prev?.lat
+                val prevLon = prev?.lon
+                if (prevLat != null && prevLon != null) {
+                    val step = haversineKm(prevLat, prevLon, p.lat, p.lon)
                     // A step above MAX_STEP_KM is dropped entirely, not clipped to 1 km.
                     if (step <= MAX_STEP_KM) km += step
                 }

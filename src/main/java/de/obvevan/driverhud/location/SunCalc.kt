@@ -12,9 +12,9 @@ object SunCalc {
 
     /** Hoehenwinkel der Sonne in Grad. */
     fun solarElevationDeg(utcMillis: Long, latDeg: Double, lonDeg: Double): Double {
-        val ms = 86_400_000L
+        val dayMs = 86_400_000L
         // Tage seit J2000.0 (Tagbruchteil entspricht Uhrzeit).
-        val d = utcMillis / ms.toDouble() - 10957.5
+        val d = utcMillis / dayMs.toDouble() - 10957.5
         // Kotlin % keeps the dividend's sign, so times before J2000.0 give negative angles that
         // are lifted into 0..360.
         val gm = ((280.460 + 0.9856474 * d) % 360.0).let { if (it < 0) it + 360.0 else it }
@@ -37,7 +37,7 @@ object SunCalc {
             )
         // UTC time of day plus one hour per 15° east plus the equation of time gives local solar
         // time.
-        val hours = ((utcMillis % ms) / 3_600_000.0 + lonDeg / 15.0 + eot / 60.0) % 24.0
+        val hours = ((utcMillis % dayMs) / 3_600_000.0 + lonDeg / 15.0 + eot / 60.0) % 24.0
         // Hour angle is 0 at solar noon and grows 15° per hour.
         val hourAngle = (15.0 * (hours.let { if (it < 0) it + 24.0 else it } - 12.0)) * DEG
 

@@ -22,8 +22,8 @@ object UdsMode22 {
         // The identifier must be exactly two bytes in hex. Any other length can never match an
         // echo, so it yields an empty array.
         if (id.length != 4) return IntArray(0)
-        val estId65 = id.substring(0, 2)
-        val estId2 = id.substring(2, 4)
+        val idHigh = id.substring(0, 2)
+        val idLow = id.substring(2, 4)
         // Splitting on non-hex runs and keeping two-character tokens drops spaces, prompts and
         // line breaks, leaving byte tokens.
         val tokens = Regex("[^0-9A-Fa-f]+").split(response)
@@ -32,7 +32,7 @@ object UdsMode22 {
         var start = -1
         // With fewer than three tokens the range is empty, so the loop never runs.
         for (i in 0..tokens.size - 3) {
-            if (tokens[i] == "62" && tokens[i + 1] == estId65 && tokens[i + 2] == estId2) {
+            if (tokens[i] == "62" && tokens[i + 1] == idHigh && tokens[i + 2] == idLow) {
                 start = i; break
             }
         }
