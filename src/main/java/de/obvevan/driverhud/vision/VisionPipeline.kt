@@ -8,7 +8,7 @@ class VisionPipeline(
     private val tracker: LightTracker = LightTracker(),
 ) {
     fun process(frame: Bitmap): VisionResult {
-        // --- Topia 1: YOLO ophalen (gedeeld object) ---
+        // YOLO ophalen (gedeeld object)
         val boxes = detector.detect(frame)
         // Even a frame with no detections updates the tracker, so the tracker sees a missing light
         // rather than no frame at all.
@@ -21,7 +21,7 @@ class VisionPipeline(
             )
         }
 
-        // --- Topia 2: classificatie per box ---
+        // Classificatie per box
         val readings = boxes.map { cropAndClassify(frame, it) }
         // Several boxes in one frame are reduced to the most urgent state, so one red box outranks
         // any number of green ones. readings is not empty here, so chosen is not null.
@@ -50,8 +50,6 @@ class VisionPipeline(
         val p = lb.boxToSourcePixels(box)
         return (p[2] - p[0]) to (p[3] - p[1])
     }
-
-    // --- Topia 2 ---
 
     private fun cropAndClassify(frame: Bitmap, box: BBox): LightReading {
         val lb = LetterboxTransform(frame.width, frame.height, detector.modelSize)
