@@ -164,10 +164,9 @@ class VisionEngine(context: Context) {
                 // binding.
                 runCatching { provider.unbindAll() }
                 // 2) Fallback: nur Ampel-CV (keine Aufnahme).
-                val sel = CameraSelector.DEFAULT_BACK_CAMERA
-                provider.bindToLifecycle(owner, sel, analysis)
+                provider.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, analysis)
                 android.util.Log.w(
-                    "VisionEngine",
+                    TAG,
                     "Dashcam+CV nicht kombinierbar — nur Ampel-CV gebunden",
                 )
             }
@@ -210,13 +209,13 @@ class VisionEngine(context: Context) {
                 if (roi !== bmp) bmp.recycle()
                 val t0 = SystemClock.elapsedRealtime()
                 val r = pl.process(roi)
-                val lat = SystemClock.elapsedRealtime() - t0
+                val latencyMs = SystemClock.elapsedRealtime() - t0
                 // Schilderkennung auf demselben ROI; nur bei erkanntem Schild Logcat (sonst kein Spam).
                 val sign = signRecognizer.recognize(roi)
                 // This is overwritten on every gated frame, so it goes back to null as soon as a
                 // frame shows no sign.
                 _signState.value = sign
-                if (sign != null) android.util.Log.d("VisionEngine", "SCHILD erkannt: $sign")
+                if (sign != null) android.util.Log.d(TAG, "SCHILD erkannt: $sign")
                 roi.recycle()
                 _state.value = r
                 // Abstand zum Führungsfahrzeug aus dem Straßenbereich (Bbox-Höhe → Distanz).
@@ -232,7 +231,7 @@ class VisionEngine(context: Context) {
                 }
                 inferences++
                 // laufender Mittelwert über alle Inferenzen
-                avgLatencyMs += (lat - avgLatencyMs) / inferences
+                avgLatencyMs += (latencyMs - avgLatencyMs) / inferences
                 gate.adaptToLatency(avgLatencyMs) // Frame-Rate an die Latenz anpassen
                 // Diagnose → logcat, gedrosselt auf ~1 Hz.
                 val now = SystemClock.elapsedRealtime()
@@ -242,8 +241,8 @@ class VisionEngine(context: Context) {
                     val avgStr = "%.1f".format(avgLatencyMs)
                     val dist = _vehicleState.value
                     android.util.Log.d(
-                        "VisionEngine",
-                        "lat=" + lat + "ms avg=" + avgStr + "ms state=" + r.stableState + " " +
+                        TAG,
+                        "lat=" + latencyMs + "ms avg=" + avgStr + "ms state=" + r.stableState + " " +
                             "${r.debug ?: "det=0"}" + " veh=" + (if (dist != null) "%.0fm".format(
                                 dist
                             ) else "-") +

@@ -61,7 +61,7 @@ class YoloDetector private constructor(
         // Each detect variant runs a full inference. Asking for lights and vehicles on one frame
         // costs two runs.
         val raw = inferFlat(frame)
-        val dets = BoxOps.decodeYolov8(raw, numClasses, numAnchors, confThreshold, setOf(9))
+        val dets = BoxOps.decodeYolov8(raw, numClasses, numAnchors, confThreshold, setOf(BoxOps.COCO_TRAFFIC_LIGHT))
         return BoxOps.nms(dets)
     }
 
