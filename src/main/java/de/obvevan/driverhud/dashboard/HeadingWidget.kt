@@ -35,8 +35,8 @@ object HeadingWidget : DashWidget {
     override val titleDe = "Richtung"
 
     @Composable
-    override fun Render(state: DriveState) {
-        val heading = state.headingDeg
+    override fun Render(drive: DriveState) {
+        val heading = drive.headingDeg
         val mutedColor = MaterialTheme.colorScheme.secondary
         val accentColor = MaterialTheme.colorScheme.primary
         val onBgColor = MaterialTheme.colorScheme.onBackground

@@ -24,7 +24,7 @@ object InfoWidget : DashWidget {
     override val titleDe = "Hinweise"
 
     @Composable
-    override fun Render(state: DriveState) = Render(emptyList())
+    override fun Render(drive: DriveState) = Render(emptyList())
 
     @Composable
     override fun Render(data: DashData) = Render(DriveNotices.build(data))

@@ -14,7 +14,7 @@ object RpmWidget : DashWidget {
     /**
      * This overload always passes null, so it always shows the dash.
      */
-    fun Render(state: DriveState) { Render(null) }
+    fun Render(drive: DriveState) { Render(null) }
 
     override @androidx.compose.runtime.Composable
     fun Render(data: DashData) { Render(data.rpm) }

@@ -15,5 +15,5 @@ object ScoreWidget : DashWidget {
      * Drive state carries no scores here, so this overload always shows 100 for both.
      */
     @Composable
-    override fun Render(state: DriveState) = ScoreTile(100, 100)
+    override fun Render(drive: DriveState) = ScoreTile(100, 100)
 }

@@ -27,8 +27,8 @@ object SpeedLimitSign : DashWidget {
     override val titleDe = "Tempolimit"
 
     @Composable
-    override fun Render(state: DriveState) {
-        val limit = state.speedLimitKmh
+    override fun Render(drive: DriveState) {
+        val limit = drive.speedLimitKmh
         Box(Modifier.fillMaxSize().padding(6.dp), contentAlignment = Alignment.Center) {
             if (limit != null && limit >= 999) {
                 // Unbeschränkt: Aufhebungsschild statt Zahl
@@ -36,7 +36,7 @@ object SpeedLimitSign : DashWidget {
             } else {
                 // Over only for a real limit of 1 to 998 and more than 3 km/h above it, e.g. limit
                 // 50 counts from above 53. A limit of 0 or none never thickens the ring.
-                val over = limit != null && limit in 1..998 && state.speedKmh > limit + 3
+                val over = limit != null && limit in 1..998 && drive.speedKmh > limit + 3
                 Box(
                     Modifier
                         .fillMaxHeight(0.86f)

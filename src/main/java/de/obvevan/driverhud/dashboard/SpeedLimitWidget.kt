@@ -13,11 +13,11 @@ object SpeedLimitWidget : DashWidget {
     override val titleDe = "Tempolimit"
 
     @Composable
-    override fun Render(state: DriveState) {
-        val limit = state.speedLimitKmh
+    override fun Render(drive: DriveState) {
+        val limit = drive.speedLimitKmh
         // Same rule as the round sign: over only above limit + 3, and never for 0, none or
         // unrestricted.
-        val over = limit != null && limit in 1..998 && state.speedKmh > limit + 3
+        val over = limit != null && limit in 1..998 && drive.speedKmh > limit + 3
         WidgetFrame {
             // 999 or more means unrestricted and shows ∞; no limit shows a dash.
             Text(

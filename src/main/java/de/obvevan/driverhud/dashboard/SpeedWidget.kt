@@ -37,7 +37,7 @@ object SpeedWidget : DashWidget {
     override val titleDe = "Tacho"
 
     @Composable
-    override fun Render(state: DriveState) = Render(state, true)
+    override fun Render(drive: DriveState) = Render(drive, true)
 
     @Composable
     override fun Render(data: DashData) = Render(data.drive, data.tempoWarn, data.tempoTolerancePct)

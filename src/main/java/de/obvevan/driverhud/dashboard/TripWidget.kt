@@ -18,7 +18,7 @@ object TripWidget : DashWidget {
      * Without DashData this always shows 0.0 km, max 0 and average 0.
      */
     @Composable
-    override fun Render(state: DriveState) {
+    override fun Render(drive: DriveState) {
         // Ohne DashData keine Fahrtdaten.
         Render(0.0, 0, 0)
     }
