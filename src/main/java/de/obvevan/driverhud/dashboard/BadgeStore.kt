@@ -59,7 +59,7 @@ object BadgeStore {
      * Bereits erworbene Badges werden nicht überschrieben (first-earned bleibt).
      */
     fun sync(ctx: Context, nowMs: Long): List<Badges.Badge> {
-        val requirements = de.obvevan.driverhud.dashboard.Badges.evaluate(
+        val requirements = Badges.evaluate(
             lifetimeKm = lifetimeKm(ctx),
             entries = TripScoreStore.entries(ctx)
         )

@@ -373,7 +373,7 @@ private fun SportPage(
     onExport: () -> Unit,
     onResetTrip: () -> Unit,
 ) {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     Column(
         Modifier.fillMaxSize().padding(8.dp),
     ) {
@@ -740,7 +740,7 @@ private fun CarFunctionsSection(obdCarMaker: String?) {
  * mit Beschreibung darunter, danach etwas Abstand.
  */
 @Composable
-private fun DtcGroup(title: String, codes: List<String>, context: android.content.Context) {
+private fun DtcGroup(title: String, codes: List<String>, context: Context) {
     // An empty group draws nothing, with no heading and no spacing, so absent groups leave no gap.
     if (codes.isEmpty()) return
 
@@ -774,11 +774,11 @@ private fun DtcGroup(title: String, codes: List<String>, context: android.conten
 }
 
 /** Hängt die gelesenen Codes als CSV-Zeile an dtc_history.csv an. */
-private fun saveDtc(ctx: android.content.Context, codes: List<String>): String {
+private fun saveDtc(ctx: Context, codes: List<String>): String {
     // Any exception while writing becomes the failure text, so the caller gets a message instead
     // of a crash.
     return try {
-        val f = java.io.File(ctx.getExternalFilesDir(null), "dtc_history.csv")
+        val f = File(ctx.getExternalFilesDir(null), "dtc_history.csv")
         val ts = System.currentTimeMillis()
         // Each call appends one line of epoch milliseconds, a semicolon, then the codes joined by
         // commas, e.g. "<millis>;P0301,P0420". An empty list still writes a line, with nothing

@@ -75,25 +75,24 @@ object DriveNotices {
 
         // leichtes Limit-Überschreiten (nur wenn Tempo-Warnung aktiv)
         if (data.tempoWarn) {
-            val pct = drive.speedLimitKmh
-            if (pct != null && pct in 1..998) {
-                val limit = pct * (1f + data.tempoTolerancePct / 100f)
+            if (limitKmh != null && limitKmh in 1..998) {
+                val limit = limitKmh * (1f + data.tempoTolerancePct / 100f)
                 // This band sits between the tolerance and 10 % over. For limit 50 and tolerance
                 // 5, it covers speeds above 52.5 up to 55. Above 55 the CRITICAL notice fires
                 // instead. With a tolerance of 10 or more the band is empty.
-                if (drive.speedKmh > limit && drive.speedKmh <= pct * 1.1f) {
+                if (drive.speedKmh > limit && drive.speedKmh <= limitKmh * 1.1f) {
                     out.add(
                         Notice(Level.INFO, "\uD83D\uDE97",
-                            "Etwas über Limit (${drive.speedKmh} von $pct)")
+                            "Etwas über Limit (${drive.speedKmh} von $limitKmh)")
                     )
                 }
             }
         }
 
         // Statusleiste, wenig Empfang / OBD unterwegs
-        val dop = drive.accuracyM
+        val accuracyM = drive.accuracyM
         // A null accuracy alone never counts as weak. Without a fix, the notice always shows.
-        if (!drive.hasFix || (dop != null && dop > GPS_WEAK_M)) {
+        if (!drive.hasFix || (accuracyM != null && accuracyM > GPS_WEAK_M)) {
             out.add(Notice(Level.INFO, "\uD83D\uDCE1", "GPS schwach"))
         }
         if (drive.speedIsObd) out.add(Notice(Level.INFO, "\uD83D\uDEF0", "Tempo aus OBD (kein GPS)"))

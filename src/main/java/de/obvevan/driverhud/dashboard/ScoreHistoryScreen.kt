@@ -49,15 +49,15 @@ fun ScoreHistoryScreen(
     val ctx     = LocalContext.current
     // These values are loaded once per composition, with no keys, so they do not refresh while the
     // screen stays shown.
-    val drivers = remember { TripScoreStore.entries(ctx) }
+    val entries = remember { TripScoreStore.entries(ctx) }
     val badges  = remember { BadgeStore.earned(ctx) }
     val lifeKm  = remember { BadgeStore.lifetimeKm(ctx) }
 
     // Integer mean of the first seven entries, truncated. For example, scores 90, 85 and 80 give
     // 255 / 3 = 85. With no entries this is 0, which the stats row shows as a dash.
-    val best7 = drivers.take(7).takeIf { it.isNotEmpty() }?.let { it.sumOf { d -> d.score } / it.size } ?: 0
-    val best  = drivers.maxOfOrNull { it.score } ?: 0
-    val streak = TripScoreStore.calmStreak(drivers)
+    val avg7 = entries.take(7).takeIf { it.isNotEmpty() }?.let { it.sumOf { d -> d.score } / it.size } ?: 0
+    val best  = entries.maxOfOrNull { it.score } ?: 0
+    val streak = TripScoreStore.calmStreak(entries)
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(
@@ -76,7 +76,7 @@ fun ScoreHistoryScreen(
             // Quick stats row
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 // Zero stands for "no data" here, so a real score of 0 would also show as a dash.
-                StatBlock("Ø letzte 7", if (best7 > 0) "$best7" else "—", scoreColor(best7))
+                StatBlock("Ø letzte 7", if (avg7 > 0) "$avg7" else "—", scoreColor(avg7))
                 StatBlock("Bestwert",  if (best  > 0) "$best" else "—", scoreColor(best))
                 // The streak turns green from 5 upward. Below that it uses the plain text colour.
                 StatBlock("Ruhe-Serie", "$streak", if (streak >= 5) Fahrwise.OkGreen else MaterialTheme.colorScheme.onBackground)
@@ -110,7 +110,7 @@ fun ScoreHistoryScreen(
             // Recent trips
             Text("Letzte Fahrten", color = MaterialTheme.colorScheme.onBackground, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
-            if (drivers.isEmpty()) {
+            if (entries.isEmpty()) {
                 Text("Noch keine bewerteten Fahrten. Score gibt es ab 500 m Strecke und 1 min Fahrzeit.",
                     color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp)
             }
@@ -119,7 +119,7 @@ fun ScoreHistoryScreen(
             val fmt = remember { SimpleDateFormat("dd.MM. HH:mm", Locale.GERMANY) }
             // At most 20 rows are shown. When the list is empty nothing renders here besides the
             // note above.
-            drivers.take(20).forEach { d ->
+            entries.take(20).forEach { d ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp),
                     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Text(fmt.format(Date(d.endMs)), color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp)
