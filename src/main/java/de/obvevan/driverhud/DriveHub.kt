@@ -66,7 +66,7 @@ object DriveHub {
     private val driveScore = DriveScore()
     private val distance = TripDistanceMeter()
 
-    internal var appCtx: android.content.Context? = null
+    internal var appCtx: Context? = null
 
     /**
      * Segment-Trip-Engine. Ein „Trip" ist ein Drive-Segment: endet bei 3 Min Stillstand.

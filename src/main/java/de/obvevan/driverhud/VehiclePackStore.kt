@@ -83,7 +83,7 @@ object VehiclePackStore {
         val text = httpGet("$BASE_URL$key.txt") ?: return@withContext false
         // Text that does not parse is never written, so an existing local file stays unchanged.
         if (VehiclePack.parse(text) == null) return@withContext false
-        kotlin.runCatching { localDir(ctx).mkdirs(); target.writeText(text) }.isSuccess
+        runCatching { localDir(ctx).mkdirs(); target.writeText(text) }.isSuccess
     }
 
     /**
